@@ -1,0 +1,7 @@
+package com.ixvero.android.events;
+
+/**
+ * Carries no data; the type alone is the signal.
+ */
+public class SetFavoritesEvent {
+}

@@ -1,0 +1,57 @@
+package com.ixvero.android.managers.core;
+
+import java.util.GregorianCalendar;
+
+public class HmAlert {
+
+    public Long alertId;
+    public Long userId;
+    public Long tableId;
+
+    public String alertType;
+    public GregorianCalendar completedDate, alertDate;
+    public String category, subCategory;
+
+    public HmAlert () { }
+
+    public HmAlert (Long alertId, Long userId, Long tableId, String alertType, GregorianCalendar completedDate, GregorianCalendar alertDate, String category, String subCategory) {
+        this.alertId = alertId;
+        this.userId = userId;
+        this.tableId = tableId;
+        this.alertType = alertType;
+        this.completedDate = completedDate;
+        this.alertDate = alertDate;
+        this.category = category;
+        this.subCategory = subCategory;
+    }
+
+    /**
+     * The copy gets the same two GregorianCalendar instances, so changing a date on one alert
+     * changes it on the other.
+     */
+    @Override
+    public HmAlert clone() {
+        return new HmAlert(this.alertId, this.userId, this.tableId, this.alertType,
+                this.completedDate, this.alertDate, this.category, this.subCategory);
+    }
+
+    /**
+     * Only alertId, userId, tableId and alertType decide equality; the dates, category and
+     * subCategory are ignored.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        HmAlert hmAlert = (HmAlert) o;
+
+        return !(hmAlert == null
+                || !alertId.equals(hmAlert.alertId)
+                || !userId.equals(hmAlert.userId)
+                || !tableId.equals(hmAlert.tableId)
+                || !alertType.equals(hmAlert.alertType)
+                );
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.ixvero.android.managers.likes;
+
+public class HmPhoto {
+	public Long photoId;
+	public Long userId;
+	public Long listingId;
+	public String photoUrl;
+
+	public HmPhoto() {
+	}
+
+	public HmPhoto(Long photoId, Long userId, Long listingId, String photoUrl) {
+		this.photoId = photoId;
+		this.userId = userId;
+		this.listingId = listingId;
+		this.photoUrl = photoUrl;
+	}
+
+	/**
+	 * Builds a new HmPhoto from the four fields without calling super.clone.
+	 */
+	@Override
+	public HmPhoto clone() {
+		return new HmPhoto(photoId, userId, listingId, photoUrl);
+	}
+
+	/**
+	 * Two photos are equal when their photoIds match; the other fields are ignored.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+
+		HmPhoto hmPhoto = (HmPhoto) o;
+
+		if (!photoId.equals(hmPhoto.photoId)) {
+			return false;
+		}
+
+		return true;
+	}
+}

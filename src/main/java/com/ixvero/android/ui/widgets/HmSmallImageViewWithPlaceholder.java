@@ -1,0 +1,32 @@
+package com.ixvero.android.ui.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.ixvero.android.R;
+
+public class HmSmallImageViewWithPlaceholder extends HmImageViewWithPlaceholder{
+
+	@Override
+	public void initialize(Context context){
+		// Passing this as root attaches the inflated children here, which init() needs in order to
+		// find them by id.
+		inflate(context, R.layout.framelayout_small_image_view_with_placeholder, this);
+		init();
+	}
+
+	public HmSmallImageViewWithPlaceholder(Context context){
+		super(context);
+		initialize(context);
+	}
+
+	public HmSmallImageViewWithPlaceholder(Context context, AttributeSet attrs){
+		super(context, attrs);
+		initialize(context);
+	}
+
+	public HmSmallImageViewWithPlaceholder(Context context, AttributeSet attrs, int defStyle){
+		super(context, attrs, defStyle);
+		initialize(context);
+	}
+}
