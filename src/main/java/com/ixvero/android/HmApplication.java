@@ -27,7 +27,7 @@ import com.ixvero.android.lib.push.HmAppboyNotificationFactory;
 import com.ixvero.android.lib.service.HmMainService;
 import com.ixvero.android.lib.task.HmAbortableCountDownLatch;
 import com.ixvero.android.lib.task.HmTaskManager;
-import com.ixvero.android.lib.timing.HmDuration;
+import com.ixvero.android.managers.HmDuration;
 import com.ixvero.android.lib.tracker.HmAppSee;
 import com.ixvero.android.lib.tracker.HmMultipleTracker;
 import com.ixvero.android.lib.tracker.HmTrack;
@@ -479,13 +479,13 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
     }
     // Helper Methods to hide store manager or any other manager
 
-    public static HmUser getUser() {
+    public static HmUser getUser_2() {
        // Reads instance directly rather than through getInstance(), so onCreate must have run
        // first. The same holds for the static helpers below.
        return instance.getStoreManager().getUser();
     }
 
-    public static Long getUserId() {
+    public static Long getUserId_2() {
 
         // Returns null when no user is stored. Otherwise it returns the user's id, which is also
         // logged.

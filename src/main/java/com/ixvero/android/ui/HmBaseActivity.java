@@ -444,11 +444,11 @@ public class HmBaseActivity extends AppCompatActivity implements HmBackHandlerIn
           if (!sClass.equals("HmHomeActivity") && !sClass.equals("HmGettingStartedActivity") && !sClass.equals("HmDispatcherActivity") && !sClass.equals("HmPushHandlerActivity") && !sClass.equals("HmOnboardingActivity") && !sClass.equals("HmProfileActivity"))
           {
             HmApprovalProcessingState state = null;
-            HmUser user=HmApplication.getUser();
+            HmUser user=HmApplication.getUser_2();
             HmLog.d(TAG, "OnResume", "zyxwv - baseActivity - getApprovalProcessingState");
-            if (HmApplication.getUserId() != null)
+            if (HmApplication.getUserId_2() != null)
             {
-              state = getStoreManager().getApprovalProcessingState(HmApplication.getUserId());
+              state = getStoreManager().getApprovalProcessingState(HmApplication.getUserId_2());
             }
             if (state != null)
             {

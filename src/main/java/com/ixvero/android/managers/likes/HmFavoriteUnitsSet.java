@@ -1,6 +1,6 @@
 package com.ixvero.android.managers.likes;
 
-import com.ixvero.android.managers.listing.HmAddress;
+import com.ixvero.android.managers.core.HmAddress;
 import com.ixvero.android.managers.listing.HmFloorPlan;
 import com.ixvero.android.managers.listing.HmListingManager;
 import com.ixvero.android.managers.listing.HmProperty;

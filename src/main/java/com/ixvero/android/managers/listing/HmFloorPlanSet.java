@@ -1,5 +1,6 @@
 package com.ixvero.android.managers.listing;
 
+import com.ixvero.android.managers.core.HmAddress;
 import com.ixvero.android.managers.core.HmMinMax;
 
 import java.io.Serializable;

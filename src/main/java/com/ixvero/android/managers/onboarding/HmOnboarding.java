@@ -2,6 +2,7 @@ package com.ixvero.android.managers.onboarding;
 
 import com.ixvero.android.managers.core.HmAddress;
 import com.ixvero.android.managers.core.HmSimpleDate;
+import com.ixvero.android.managers.listing.HmSearchCriteria;
 
 import java.io.Serializable;
 

@@ -15,6 +15,7 @@ import com.ixvero.android.managers.config.HmConfigDefinitions;
 import com.ixvero.android.managers.core.HmBoundingBox;
 import com.ixvero.android.managers.core.HmMarket;
 import com.ixvero.android.managers.http.HmHttpManager;
+import com.ixvero.android.managers.listing.HmSearchCriteria;
 import com.ixvero.android.managers.login.HmSelf;
 import com.ixvero.android.managers.store.HmStoreManager;
 import com.ixvero.android.managers.utils.Helper;
@@ -89,7 +90,7 @@ public class HmOnboardingManager extends HmBaseManager {
         synchronized (onboardingLock) {
 
             // Records are keyed by the signed-in user's id, or by "" when nobody is signed in.
-            String key = HmApplication.getUserId() == null ? "" : HmApplication.getUserId().toString();
+            String key = HmApplication.getUserId_2() == null ? "" : HmApplication.getUserId_2().toString();
 
             final HmValue<HmOnboarding> onboardingValue = new HmValue<>("", 0, onboardingData);
 
@@ -107,7 +108,7 @@ public class HmOnboardingManager extends HmBaseManager {
             final HmValue<HmOnboarding> onboarding = HmApplication.getInstance().getStoreManager().getOnboarding(onboardingData.getMembershipId());
             if (onboarding != null) {
                 onboarding.update(onboardingData);
-                HmApplication.getInstance().getStoreManager().setOnboarding(onboarding, HmApplication.getUserId() != null ? HmApplication.getUserId().toString() : "");
+                HmApplication.getInstance().getStoreManager().setOnboarding(onboarding, HmApplication.getUserId_2() != null ? HmApplication.getUserId_2().toString() : "");
             }
         }
     }
@@ -152,14 +153,14 @@ public class HmOnboardingManager extends HmBaseManager {
         boolean shouldListings = true;
         if (!HmApplication.getInstance().getOnboardingManager().isOnboardingComplete()) {
 
-            HmLog.d(TAG, "shouldNavigateToListings", "rrrrr - (HmApplication.getUser().canSubmitCreditCheck()) " + HmApplication.getUser().canSubmitCreditCheck());
+            HmLog.d(TAG, "shouldNavigateToListings", "rrrrr - (HmApplication.getUser().canSubmitCreditCheck()) " + HmApplication.getUser_2().canSubmitCreditCheck());
 
             if (!HmApplication.isBetaDebugBuild()
-                    && !HmApplication.getUser().canSubmitCreditCheck()) {
+                    && !HmApplication.getUser_2().canSubmitCreditCheck()) {
                 shouldListings = false;
             } else if (HmApplication.isBetaDebugBuild()
-                    && (HmApplication.getInstance().getStoreManager().getOnboarding(Long.toString(HmApplication.getUserId())) == null
-                    || !HmApplication.getUser().canSubmitCreditCheck())) {
+                    && (HmApplication.getInstance().getStoreManager().getOnboarding(Long.toString(HmApplication.getUserId_2())) == null
+                    || !HmApplication.getUser_2().canSubmitCreditCheck())) {
                 shouldListings = false;
             }
         }

@@ -2,7 +2,7 @@ package com.ixvero.android.managers.tours;
 
 import com.ixvero.android.lib.error.HmLog;
 import com.ixvero.android.managers.core.HmDate;
-import com.ixvero.android.managers.listing.HmAddress;
+import com.ixvero.android.managers.core.HmAddress;
 import com.ixvero.android.managers.listing.HmListing;
 import com.ixvero.android.managers.listing.HmListingApproval;
 import com.ixvero.android.managers.listing.HmListingManager;

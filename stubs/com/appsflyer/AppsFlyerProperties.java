@@ -1,0 +1,10 @@
+/*
+ * Stand-in for AppsFlyer's properties: only the e-mail hashing choice the app passes.
+ */
+package com.appsflyer;
+
+public class AppsFlyerProperties {
+    public enum EmailsCryptType {
+        NONE
+    }
+}

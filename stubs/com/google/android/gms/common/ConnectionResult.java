@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Play services' connection result: an error code and no resolution, since
+ * nothing here can resolve a Play services problem.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int mErrorCode;
+
+    public ConnectionResult(int errorCode) {
+        mErrorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
+    }
+
+    public boolean hasResolution() {
+        return false;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("No resolution for error " + mErrorCode);
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{statusCode=" + mErrorCode + ", resolution=null}";
+    }
+}

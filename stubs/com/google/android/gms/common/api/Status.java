@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services' status: a code, where 0 and below is success.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+    private final int mStatusCode;
+
+    public Status(int statusCode) {
+        mStatusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return mStatusCode;
+    }
+
+    public boolean isSuccess() {
+        return mStatusCode <= 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + mStatusCode + "}";
+    }
+}
