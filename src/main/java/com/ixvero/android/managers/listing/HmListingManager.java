@@ -140,6 +140,7 @@ public class HmListingManager extends HmBaseManager {
                 case HM_SORT_HIGHEST_PRICE_ENUM:
                     params.put("order[price]", "desc");
                     break;
+                case HM_SORT_DATE_LISTED_ENUM:
                 case HM_SORT_DATE_AVAILABLE_ENUM:
                     params.put("order[created_at]", "desc");
                     break;

@@ -200,6 +200,7 @@ public class HmPropertyAppointmentScheduler {
             // Dates other than today keep every slot regardless of the current time.
             if (!isToday || nextTime.after(currentDate)) {
                 DateFormat dateFormat = new SimpleDateFormat("hh:mm a");
+                dateFormat.setTimeZone(nextTime.getTimeZone());
                 String nextTimeString = dateFormat.format(nextTime.getTime());
 
                 // A slot is marked unavailable when a tour in appointmentSet falls on the same

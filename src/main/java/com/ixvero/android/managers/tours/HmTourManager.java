@@ -549,7 +549,7 @@ public class HmTourManager extends HmBaseManager{
         // minutes.
         l_event.put(CalendarContract.Events.DTEND, appointment.getTour_datetime().getTimeInMillis() + appointmentSpan);
         l_event.put("customAppPackage", HmApplication.getInstance().getPackageName());
-        l_event.put("customAppUri", "https://tours.example/tour/" + appointment.getId().toString() + "/show");
+        l_event.put("customAppUri", "https://app.example/tour/" + appointment.getId().toString() + "/show");
         l_event.put(CalendarContract.Events.ALL_DAY, 0);
         l_event.put(CalendarContract.Events.STATUS, 1);
 

@@ -613,7 +613,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
     private void launchEntityContactDialog() {
         HmEntityListFragment fragment = wFragment.get();
         if(fragment != null && fragment.isAdded()) {
-            if(HmApplication.getInstance().getRenterStatusManager().mVerifyContact && !HmApplication.getUser().isVerified()) {
+            if(HmApplication.getInstance().getRenterStatusManager().mVerifyContact && !HmApplication.getUser_2().isVerified()) {
                 launchRenterPassActivity(CONTACT_RENTER_STATUS_REQUEST_CODE);
             } else {
                 launchContactDialog();
@@ -674,7 +674,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
      * parsing throws. Nothing is posted when the list fragment is gone.
      */
     private void addNote() {
-        HmNote note = new HmNote(null, HmApplication.getUserId(),
+        HmNote note = new HmNote(null, HmApplication.getUserId_2(),
                 Long.valueOf(Long.parseLong(mListing.getId())), null, null, (GregorianCalendar)Calendar.getInstance());
         IEntityListFragment iFragment = wListFragment.get();
         if (iFragment != null) {
@@ -690,7 +690,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
 
         HmLog.d(TAG, "loadPhotos", "r5432 - entering: ");
         HmApplication.getInstance().getLikesManager().getPhotoPaths(
-				HmApplication.getUserId(),
+				HmApplication.getUserId_2(),
                 Long.parseLong(mListing.getId()),
                 0,
                 new LoadPhotoListener(wFragment, this));
@@ -707,7 +707,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
         HmLog.d(TAG, "loadNotes", "x9999 - entering: ");
 
         HmApplication.getInstance().getLikesManager().getNotes(
-                HmApplication.getUserId(),
+                HmApplication.getUserId_2(),
                 Long.parseLong(mListing.getId()),
                 new LoadNotesListener(wFragment, this));
     }
@@ -752,7 +752,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
      */
     public void getPhotoCount() {
         HmApplication.getInstance().getLikesManager().getPhotoCount(
-                HmApplication.getUserId(),
+                HmApplication.getUserId_2(),
                 Long.parseLong(mListing.getId()),
                 0,
                 new GetPhotoCountListener(wFragment, this));
@@ -765,7 +765,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
 
         HmLog.d(TAG, "getNoteCount", "r5432 - onSuccess");
         HmApplication.getInstance().getLikesManager().getNoteCount(
-                HmApplication.getUserId(),
+                HmApplication.getUserId_2(),
                 Long.parseLong(mListing.getId()),
                 new GetNoteCountListener(wFragment, this));
     }
@@ -875,6 +875,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
 
         imagesContainer.setVisibility(View.VISIBLE);
         listingFavorite.setSelected(listing.isFavorite());
+        listingBedRange.setText(listing.mListingBedRange);
         listingBedRange.setVisibility(View.VISIBLE);
 
         listingRentRange.setText(listing.mListingRentRange);

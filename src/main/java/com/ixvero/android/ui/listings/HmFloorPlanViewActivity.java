@@ -305,7 +305,7 @@ public class HmFloorPlanViewActivity extends HmToolbarActivity implements View.O
     @Subscribe
     public void onEvent(GenericEvent event) {
         switch (event.signalText) {
-            case "NotifyDataSetChanged":
+            case "NotifyDatasetChanged":
                 if (mFloorPlanListAdapter != null) {
                     mFloorPlanListAdapter.notifyDataSetChanged();
                 }

@@ -196,7 +196,7 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
                 return true;
             } else if (item.getTitle() == "Edit") {
                 HmLog.d(TAG, "onContextItemSelected", "a1111 - title = edit");
-                EventBus.getDefault().post(new GenericEvent<>("SetSearchCriteria", mSavedSearch));
+                EventBus.getDefault().post(new GenericEvent("SetSearchCriteria", mSavedSearch));
                 return false;
             } else
                 return super.onContextItemSelected(item);
@@ -392,7 +392,7 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
             context.mSavedSearchesAdapter.setOnSavedSearchClickListener(new HmSavedSearchListAdapter.OnSavedSearchClickListener() {
                 @Override
                 public void onSavedSearchClick(View view, HmSearchCriteria savedSearch) {
-                    EventBus.getDefault().post(new GenericEvent<>("ReturnSearchCriteria", savedSearch));
+                    EventBus.getDefault().post(new GenericEvent("ReturnSearchCriteria", savedSearch));
                 }
             });
         }

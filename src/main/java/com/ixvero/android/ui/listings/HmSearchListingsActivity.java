@@ -780,6 +780,7 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 				if (savedSearch != null)
 				{
 					mSearchCriteria = savedSearch;
+					HmApplication.getInstance().getListingManager().setCurrentSearchCriteria(savedSearch);
 					setInitialData();
 					setFlyoutPanel(FLYOUT_PANEL_FILTER);
 				}
@@ -1481,7 +1482,7 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 						// becomes the first real entry at index 1, and an unpicked maximum becomes
 						// the last entry. Digits are pulled out of the label, so "$1,500" or
 						// "1,500" becomes 1500.
-						val2 = val2Pos > 0 ? Integer.parseInt(values2.get(val2Pos == 1 ? values2.size() - 1 : val2Pos).getText().replaceAll("[^0-9]", "")) : Integer.parseInt(values2.get(values2.size() - 1).getText().replaceAll("[^0-9]", ""));
+						val2 = val2Pos > 0 ? Integer.parseInt(values2.get(val2Pos == 0 ? values2.size() - 1 : val2Pos).getText().replaceAll("[^0-9]", "")) : Integer.parseInt(values2.get(values2.size() - 1).getText().replaceAll("[^0-9]", ""));
 
 						values.add(val1);
 						values.add(val2);
@@ -1507,7 +1508,7 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 						// otherwise both ends are filled and reduced to digits, so "$2,400"
 						// becomes 2400.
 						val1Rent = val1PosRent > 0 ? Integer.parseInt(values1.get(val1PosRent == 0 ? 1 : val1PosRent).getText().replaceAll("[^0-9]", "")) : Integer.parseInt(values1.get(1).getText().replaceAll("[^0-9]", ""));
-						val2Rent = val2PosRent > 0 ? Integer.parseInt(values2.get(val2PosRent == 1 ? values2.size() - 1 : val2PosRent).getText().replaceAll("[^0-9]", "")) : Integer.parseInt(values2.get(values2.size() - 1).getText().replaceAll("[^0-9]", ""));
+						val2Rent = val2PosRent > 0 ? Integer.parseInt(values2.get(val2PosRent == 0 ? values2.size() - 1 : val2PosRent).getText().replaceAll("[^0-9]", "")) : Integer.parseInt(values2.get(values2.size() - 1).getText().replaceAll("[^0-9]", ""));
 
 						values.add(val1Rent);
 						values.add(val2Rent);
@@ -1893,10 +1894,6 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 		void onSelectedObject(StandardListViewAdapterObject object);
 	}
 
-	/**
-	 * HM_SORT_DATE_LISTED_ENUM reaches the default branch, so all four boxes stay unchecked for
-	 * it.
-	 */
 	private void setCheckBox(HmSortEnum mSort)
 	{
 		sortNoneCheckBox.setChecked(false);
@@ -1916,6 +1913,10 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 			
 			case HM_SORT_HIGHEST_PRICE_ENUM:
 				sortHighLowCheckBox.setChecked(true);
+				break;
+
+			case HM_SORT_DATE_LISTED_ENUM:
+				sortHomeMeDaysCheckBox.setChecked(true);
 				break;
 	
 			default: break;

@@ -531,7 +531,7 @@ public class HmOnboardingActivity extends HmBaseActivity implements View.OnClick
 
                     HmLog.d(TAG, "onEvent", "nnnnn - HmChangePageEvent - posting income type to store manager ");
                     HmApplication.getInstance().getStoreManager().mIncomeType
-                            .setData(event.incomeType, HmApplication.getUserId());
+                            .setData(event.incomeType, HmApplication.getUserId_2());
                 }
                 else {
                     HmLog.d(TAG, "onEvent", "nnnnn - HmChangePageEvent - incrementing page ");
@@ -741,13 +741,13 @@ public class HmOnboardingActivity extends HmBaseActivity implements View.OnClick
     /**
      * UpdateUserListener
      */
-    public static class UpdateUserListener extends GenericNullReturnListener {
+    public static class UpdateUserListener extends GenericNullReturnListener<HmOnboardingActivity> {
         private boolean                skip;
         private int                    step;
         private final HmUser user;
         private boolean                monthly;
 
-        UpdateUserListener(HmBaseActivity context, boolean skip, int step, HmUser user, boolean monthly) {
+        UpdateUserListener(HmOnboardingActivity context, boolean skip, int step, HmUser user, boolean monthly) {
             super(context);
             this.skip = skip;
             this.step = step;
@@ -782,12 +782,12 @@ public class HmOnboardingActivity extends HmBaseActivity implements View.OnClick
                     // The AppsFlyer "Income" event is sent at most once per user. A flag is kept
                     // in the store manager, and a missing flag counts as not yet sent.
                     Boolean storeObj = HmApplication.getInstance().getStoreManager().mPostedAppsFlyerIncome
-                            .getData(HmApplication.getUserId());
+                            .getData(HmApplication.getUserId_2());
                     postedIncome = (storeObj != null && storeObj) ? true : false;
                     if(!postedIncome) {
                         HmAppsFlyer.trackEvent("Income");
                         HmApplication.getInstance().getStoreManager().mPostedAppsFlyerIncome
-                                .setData(new Boolean(true), HmApplication.getUserId());
+                                .setData(new Boolean(true), HmApplication.getUserId_2());
                     }
                 }
                 // Processing is cleared as soon as the refresh is requested. CurrentUserListener
@@ -847,7 +847,7 @@ public class HmOnboardingActivity extends HmBaseActivity implements View.OnClick
                 context.mOnboardingData = onboarding;
                 // Start at the market step.
                 context.mOnboardingData.setStep("market");
-                HmUser currentUser = HmApplication.getUser();
+                HmUser currentUser = HmApplication.getUser_2();
                 if(currentUser != null) {
                     // When a current user exists, its income and tentative roommate count are
                     // dereferenced here, so both must be non-null.

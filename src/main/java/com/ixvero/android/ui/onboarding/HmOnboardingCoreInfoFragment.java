@@ -396,7 +396,7 @@ public class HmOnboardingCoreInfoFragment extends HmGenericBaseFragment implemen
                     HmUser user = mIncomeFragment.getCurrentUserInfo();
                     // Returns true only when user info exists, income is set, move-in text is
                     // non-blank and income meets the minimum. Any other income-page state falls to
-                    // the break and returns false, with no hint shown.
+                    // the break and returns false; without income, the income field takes focus.
                     if (user!=null) {
                         if (mIncomeFragment.hasIncome()) {
                             HmLog.d(TAG, "validatePage", "hhhhh - evaluating tap - moving text = " + user.getMove_in_text());
@@ -432,6 +432,8 @@ public class HmOnboardingCoreInfoFragment extends HmGenericBaseFragment implemen
                                     return true;
                                 }
                             }
+                        } else {
+                            EventBus.getDefault().post(new GenericEvent("FocusIncome"));
                         }
                      }
                 }

@@ -421,7 +421,7 @@ public class HmOnboardingIncomeFragment extends HmGenericBaseFragment implements
 		boolean modified = false;
 		boolean incomeModified;
 		HmUser cUser = HmApplication.getUser_2();
-		String  incomeType = HmApplication.getInstance().getStoreManager().mIncomeType.getData();
+		String  incomeType = HmApplication.getInstance().getStoreManager().mIncomeType.getData(HmApplication.getUserId_2());
 
 		// A stored null type counts as Year, matching how a null current type is read below.
 		if (incomeType == null) incomeType = getString(R.string.hm_year);

@@ -56,6 +56,7 @@ import com.ixvero.android.ui.HmBackHandlerInterface;
 import com.ixvero.android.ui.HmBaseActivity;
 import com.ixvero.android.ui.HmBaseFragment;
 import com.ixvero.android.ui.common.HmSlideUpFieldAnimate;
+import com.ixvero.android.ui.common.HmUiRoommateManager;
 import com.ixvero.android.ui.common.activities.HmToolbarActivity;
 import com.ixvero.android.ui.common.adapters.StandardSpinnerAdapter;
 import com.ixvero.android.ui.common.fragments.HmApprovalFragment;
@@ -235,6 +236,7 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
     // region - Long
     private long mRoommateRequestId;
     // endregion
+    private HmUiRoommateManager uiManager;
     // region - Flags
     private boolean mApprovalComplete;
     private boolean mShowingCustomAddress;
@@ -341,7 +343,7 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
      * showProcessing is handed on to CurrentUserListener, which decides whether the processing
      * fragment appears after the refresh.
      */
-    public static class UpdateUserListener extends HmBaseActivity.GenericNullReturnListener {
+    public static class UpdateUserListener extends HmBaseActivity.GenericNullReturnListener<HmProfileActivity> {
         private HmUser user;
         private boolean	mShowProcessing;
 
@@ -1109,6 +1111,9 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
         mFirstTimeNoImageView = (ImageView) findViewById(R.id.hm_first_time_no_image);
         mFirstTimeYesLayout.setOnClickListener(this);
         mFirstTimeNoLayout.setOnClickListener(this);
+        // The roommate list, invite and answers live in the profile panel, not in the approval flow.
+        uiManager = new HmUiRoommateManager(this, mApprovalFlow ? null : findViewById(R.id.hm_renter_roommates_layout),
+                CATEGORY);
     }
 
     @Override
@@ -1162,6 +1167,7 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
         HmLog.d(TAG, "initialize", "APR01 - calling setApprovalUi: ");
         setApprovalUi(mApprovalComplete);
         setProfileData();
+        uiManager.load(mRoommateRequestId);
         // onRequestPermissionsResult only records the outcome in these flags. The dialog is shown
         // here, on the next resume, because the result arrives before the activity is resumed.
         // Only one dialog is shown per pass, and each flag is reset once its dialog is up.
@@ -1593,6 +1599,7 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                         // are listed in the alert.
                         if (!Helper.hasData(fields)) {
                             startProcessing(getString(R.string.hm_updating_information));
+                            uiManager.addRoommate(user);
                         } else {
                             dialogOpen = true;
                             mDialog = showAlertDialog(getString(R.string.hm_were_sorry),
@@ -1708,6 +1715,11 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                 if (!checkNetworkAndShowError()) {
                     checkPermission();
                 }
+                break;
+            case R.id.hm_renter_accept_roommate:
+            case R.id.hm_renter_delete_reject_roommate:
+            case R.id.hm_renter_cancel_roommate:
+                uiManager.onClick(view);
                 break;
             // Any other view id falls through to the base activity's click handling.
             default:

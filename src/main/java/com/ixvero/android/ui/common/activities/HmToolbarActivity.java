@@ -318,7 +318,7 @@ public class HmToolbarActivity extends HmBaseActivity implements HmTrackerHelper
         final String _HmSearchListingsActivity = "HmSearchListingsActivity";
         final String _HmProfileActivity = "HmProfileActivity";
         final String _HmMoreActivity = "HmMoreActivity";
-        final String _HmWebActivity = "HmWebActivity";
+        final String _HmWebActivity = "HmWebViewActivity";
         final String _HmTourActivity = "HmTourActivity";
         final String _HmMessagesActivity = "HmMessagesActivity";
         final String _HmMapActivity = "HmMapActivity";

@@ -86,7 +86,7 @@ public class HmRoommatesAdapter extends ArrayAdapter<HmRoommateRequest> {
                     Glide.with(context)
                             .load(uri)
                             .crossFade()
-                            .bitmapTransform(new CropCircleTransformation(context))
+                            .bitmapTransform(new CropCircleTransformation(Glide.get(context).getBitmapPool()))
                             .into(new ViewTarget<HmSmallImageViewWithPlaceholder, GlideDrawable>(roommateImageView) {
                                 @Override
                                 public void onResourceReady(GlideDrawable bitmap, GlideAnimation anim) {

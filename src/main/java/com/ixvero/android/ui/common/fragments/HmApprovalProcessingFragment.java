@@ -448,10 +448,10 @@ public class HmApprovalProcessingFragment extends HmBaseFragment{
         return true;
     }
 
-    public static class CreditCheckListener extends HmBaseActivity.GenericNullReturnFragmentListener {
+    public static class CreditCheckListener extends HmBaseActivity.GenericNullReturnFragmentListener<HmApprovalProcessingFragment> {
         private String category;
 
-        public CreditCheckListener(HmBaseFragment fragment, String category) {
+        public CreditCheckListener(HmApprovalProcessingFragment fragment, String category) {
             super(fragment);
             this.category = category;
         }

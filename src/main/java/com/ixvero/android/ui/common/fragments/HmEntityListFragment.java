@@ -549,6 +549,8 @@ public abstract class HmEntityListFragment extends HmGenericBaseFragment impleme
                         true);
 
                 frag.mBasePanel.setVisibility(View.VISIBLE);
+                // saveNote hid the top layout, so it is shown again for the panel.
+                frag.getBaseActivity().getTopLayout().setVisibility(View.VISIBLE);
 
                 frag.mBasePanel.setOnClickListener(new View.OnClickListener() {
 

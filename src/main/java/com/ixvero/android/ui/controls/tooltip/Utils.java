@@ -35,7 +35,7 @@ final class Utils {
      * verbose.
      */
     static void log(String tag, int mode, String format, final Object... args) {
-        if (it.sephiroth.android.library.tooltip.Tooltip.dbg) {
+        if (Tooltip.dbg) {
             switch (mode) {
                 case Log.INFO:
                     Log.i(tag, String.format(format, args));
