@@ -76,7 +76,7 @@ public class HmPropertyViewActivityTest {
         assertEquals("Austin, TX 78701", text(screen, R.id.detail_property_csz_text));
         String shown = allText(screen.findViewById(R.id.hm_property_view_container));
         for (String s : new String[]{"Studio", "$1,160 - $1,205", "1 bd", "$1,430 - $1,595", "Pool", "Fitness center",
-                "Package lockers", "Cats ok", "Dogs ok", "Two pets at most, 50 lb limit for dogs."}) {
+                "Package lockers", "Cats OK", "Dogs OK", "Two pets at most, 50 lb limit for dogs."}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
         HmViewPager photos = (HmViewPager) screen.findViewById(R.id.hm_property_image_list);
