@@ -750,7 +750,7 @@ public final class BackendServer {
             u.put("credit_report_has_error", false);
             u.remove("credit_report_errors");
         }
-        return null; // the app parses this answer into a class its listener can't take: no body
+        return F.objectNode();
     }
 
     // ---------------------------------------------------------------- listings and properties

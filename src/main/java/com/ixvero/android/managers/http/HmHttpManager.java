@@ -79,10 +79,9 @@ public class HmHttpManager extends HmBaseManager {
     }
 
     /**
-     * GET params go in the query string, the others as a form body. A null class parses no body;
-     * the class is loose because the credit check parses into a type its listener does not take.
+     * GET params go in the query string, the others as a form body. A null class parses no body.
      */
-    public <T> void executeRequest(HmHttpRequest request, Listener<T> listener, Class<?> clazz) {
+    public <T> void executeRequest(HmHttpRequest request, Listener<T> listener, Class<T> clazz) {
         send(request.getMethod(), request.toUriString(), request.getParams(), apiHeaders(request.getHeaders()),
                 request.getRequestTag(), listener, clazz);
     }
@@ -165,9 +164,8 @@ public class HmHttpManager extends HmBaseManager {
      * Private methods
      *****************************************************************************************************/
 
-    @SuppressWarnings("unchecked")
     private <T> void send(int method, String url, final Map<String, String> params, final Map<String, String> headers,
-                          String tag, Listener<T> listener, Class<?> clazz) {
+                          String tag, Listener<T> listener, Class<T> clazz) {
         HmLog.d(TAG, "send", HmHttpRequest.getMethodString(method) + " " + url);
         final Reply<T> reply = new Reply<>(listener, tag);
         final boolean get = method == Request.Method.GET;
@@ -175,7 +173,7 @@ public class HmHttpManager extends HmBaseManager {
             url += (url.contains("?") ? "&" : "?") + encode(params);
         }
 
-        add(new JacksonRequest<T>(method, url, (Class<T>) clazz, reply, reply) {
+        add(new JacksonRequest<T>(method, url, clazz, reply, reply) {
             @Override
             public Map<String, String> getHeaders() {
                 return headers;

@@ -700,7 +700,7 @@ public class HmRenterStatusManager extends HmBaseManager {
                         }
                     });
 			    }
-            }, HmRoommateResponse.class);
+            }, HmNull.class);
     }
 
     /**

@@ -271,7 +271,7 @@ public class HmSettingsActivity
                 break;
             case R.id.hm_sign_out_text_view:
             case R.id.hm_sign_out_image_view:
-                showAlertDialog(getString(R.string.dialog_sign_out_title),
+                mSelectedFragment = showAlertDialog(getString(R.string.dialog_sign_out_title),
                         getString(R.string.dialog_sign_out_message),
                         getString(R.string.hm_yes),
                         getString(R.string.hm_no),
@@ -293,7 +293,7 @@ public class HmSettingsActivity
                         });
                 break;
             case R.id.hm_clear_onboarding_button:
-                showAlertDialog("Onboarding",
+                mSelectedFragment = showAlertDialog("Onboarding",
                         "Do you really want to clear onboarding?",
                         getString(R.string.hm_yes),
                         getString(R.string.hm_no),

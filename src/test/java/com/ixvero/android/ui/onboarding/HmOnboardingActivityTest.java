@@ -158,6 +158,7 @@ public class HmOnboardingActivityTest {
         assertEquals("100 Congress Ave", user.path("current_address").path("street_address").asText());
         assertEquals("78701", user.path("current_address").path("zipcode").asText());
         assertEquals(742, user.path("credit_score").asInt());
+        assertTrue("the submit's own answer reached its listener", activity.getApprovalCompleted());
         assertTrue(shown(R.id.hm_onboarding_completion_approved_panel));
         assertEquals(activity.getString(R.string.hm_onboarding_completion_approved_title),
                 text(R.id.hm_onboarding_completion_status));

@@ -128,6 +128,20 @@ public class HmSettingsActivityTest {
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
+    @Test
+    public void backClosesTheSignOutQuestionThenLeaves() {
+        settings.findViewById(R.id.hm_sign_out_text_view).performClick();
+        AppHost.idleUntil(() -> settings.findViewById(R.id.hm_dialog_positive_button) != null);
+        settings.onBackPressed();
+        AppHost.settle(200);
+        assertFalse(settings.isFinishing());
+        assertNull(settings.getFragmentManager().findFragmentByTag(HmSettingsActivity.ALERT_FRAGMENT_TAG));
+        assertNotNull(app.getStoreManager().getLogin());
+
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+    }
+
     /** Waits for the alert fragment's button to show, then taps it. */
     static void click(Activity activity, int buttonId) {
         AppHost.idleUntil(() -> {

@@ -1,6 +1,5 @@
 package com.ixvero.android.ui.util.dialog;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,15 +9,16 @@ import android.widget.LinearLayout;
 import com.ixvero.android.R;
 import com.ixvero.android.lib.error.HmLog;
 import com.ixvero.android.managers.utils.Helper;
+import com.ixvero.android.ui.HmBaseFragment;
 import com.ixvero.android.ui.controls.HmTextView;
 import com.ixvero.android.ui.controls.HmTrackingButton;
 
 /**
  * The app's standard alert: a card with a title, a message and one or two buttons on a dimmed
- * background. It is a plain fragment that the caller puts into a container with a back stack
- * entry; a button or onBackPressed pops that entry and then calls its listener.
+ * background. The caller puts it into a container with a back stack entry; a button or
+ * onBackPressed pops that entry and then calls its listener.
  */
-public class HmStandardAlertDialog extends Fragment {
+public class HmStandardAlertDialog extends HmBaseFragment {
 
     private static final String TAG = HmStandardAlertDialog.class.getSimpleName();
 
@@ -106,9 +106,14 @@ public class HmStandardAlertDialog extends Fragment {
 
     /**
      * Called by the host's back handling: closes the dialog and tells the back-press listener.
+     * Returns false when it closed the dialog (the back press is used), true when the dialog was
+     * already closed, so the host handles the back press itself.
      */
-    public void onBackPressed() {
-        if (dismiss() && dialogBackPressed != null) dialogBackPressed.backPressed();
+    @Override
+    public boolean onBackPressed() {
+        if (!dismiss()) return true;
+        if (dialogBackPressed != null) dialogBackPressed.backPressed();
+        return false;
     }
 
     /** Pops the dialog's back stack entry once; false when it was already closed or is not shown. */
