@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the app's REST backend, which can't be had here: a small working server on the
+ * JDK's HttpServer, with in-memory state seeded from server/seed.json. The app reaches it as its
+ * HTTP proxy (http.proxyHost/http.proxyPort), so request lines carry absolute URIs; requests are
+ * routed by the host's first label (api, app, img, or maps.googleapis.com) and the path. Plain
+ * relative requests for the same paths work too. Errors answer {"error":{"item","message"}}.
+ * Server timestamps look like 2017-06-01T15:00:00.000Z; times the app sends are kept as sent.
+ */
 package server;
 
 import com.google.android.gms.location.places.StandInPlaceList;
@@ -43,14 +51,6 @@ import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/**
- * Stand-in for the app's REST backend, which can't be had here: a small working server on the
- * JDK's HttpServer, with in-memory state seeded from server/seed.json. The app reaches it as its
- * HTTP proxy (http.proxyHost/http.proxyPort), so request lines carry absolute URIs; requests are
- * routed by the host's first label (api, app, img, or maps.googleapis.com) and the path. Plain
- * relative requests for the same paths work too. Errors answer {"error":{"item","message"}}.
- * Server timestamps look like 2017-06-01T15:00:00.000Z; times the app sends are kept as sent.
- */
 public final class BackendServer {
 
     private static final ObjectMapper M = new ObjectMapper();
@@ -164,10 +164,6 @@ public final class BackendServer {
 
     public synchronized List<Long> favoriteListingIds(long userId) {
         return new ArrayList<>(set(favoriteListings, userId));
-    }
-
-    public synchronized List<Long> favoriteUnitIds(long userId) {
-        return new ArrayList<>(set(favoriteUnits, userId));
     }
 
     /** The user's appointments (cancelled ones too), each with its rating if rated. */

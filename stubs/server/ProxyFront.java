@@ -1,3 +1,11 @@
+/*
+ * Part of the backend stand-in: the proxy port the app's JVM is pointed at (http.proxyHost and
+ * https.proxyHost). Plain proxy requests are handed to the stand-in's HttpServer as they come; a
+ * CONNECT (an https URL such as Google's Places details) is answered, then the tunnel is ended
+ * with TLS under the stand-in's own certificate (server/standin-tls.p12, made by the build with
+ * keytool; clients trust it through javax.net.ssl.trustStore) and its requests go to the same
+ * HttpServer, which routes them by their Host header.
+ */
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -14,14 +22,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-/**
- * Part of the backend stand-in: the proxy port the app's JVM is pointed at (http.proxyHost and
- * https.proxyHost). Plain proxy requests are handed to the stand-in's HttpServer as they come; a
- * CONNECT (an https URL such as Google's Places details) is answered, then the tunnel is ended
- * with TLS under the stand-in's own certificate (server/standin-tls.p12, made by the build with
- * keytool; clients trust it through javax.net.ssl.trustStore) and its requests go to the same
- * HttpServer, which routes them by their Host header.
- */
 final class ProxyFront {
 
     static final String KEYSTORE = "/server/standin-tls.p12";

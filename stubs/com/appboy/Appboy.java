@@ -1,21 +1,16 @@
 /*
  * Stand-in for the Appboy SDK's entry point: the real SDK sends events, user attributes and the
- * push token to Appboy's servers; this one records them in memory so a test or the start can
- * read them (getCustomEvents, getCurrentUser, getAppboyPushMessageRegistrationId).
+ * push token to Appboy's servers; this one keeps the user and the push token in memory so a test
+ * or the start can read them (getCurrentUser, getAppboyPushMessageRegistrationId).
  */
 package com.appboy;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class Appboy {
     private static Appboy sInstance;
     private static IAppboyNotificationFactory sNotificationFactory;
 
-    private final List<String> mCustomEvents = Collections.synchronizedList(new ArrayList<String>());
     private AppboyUser mUser = new AppboyUser(null);
     private String mPushToken;
 
@@ -36,13 +31,7 @@ public class Appboy {
     }
 
     public boolean logCustomEvent(String eventName) {
-        mCustomEvents.add(eventName);
         return true;
-    }
-
-    /** Stand-in only: the custom events logged so far, oldest first. */
-    public List<String> getCustomEvents() {
-        return new ArrayList<>(mCustomEvents);
     }
 
     /** A different id starts a new user with no attributes; the same id keeps the current one. */

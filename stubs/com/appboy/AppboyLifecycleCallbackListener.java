@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Appboy SDK's lifecycle listener: the real one opens and closes Appboy sessions
- * on its servers as activities start and stop; this one counts the started activities, so a
- * session is open while getOpenSessionCount() is above 0.
+ * on its servers as activities start and stop; with no server, this one does nothing.
  */
 package com.appboy;
 
@@ -10,25 +9,13 @@ import android.app.Application;
 import android.os.Bundle;
 
 public class AppboyLifecycleCallbackListener implements Application.ActivityLifecycleCallbacks {
-    private static int sStarted;
-
-    /** Stand-in only: activities started and not yet stopped. */
-    public static synchronized int getOpenSessionCount() {
-        return sStarted;
-    }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        synchronized (AppboyLifecycleCallbackListener.class) {
-            sStarted++;
-        }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        synchronized (AppboyLifecycleCallbackListener.class) {
-            sStarted = Math.max(0, sStarted - 1);
-        }
     }
 
     @Override

@@ -1,17 +1,13 @@
 /*
  * Stand-in for the Appboy SDK's user: the real SDK sends the attributes to Appboy's servers; this
- * one keeps them in a map (getAttributes) under their attribute names.
+ * one keeps only the user id and takes each attribute without sending it.
  */
 package com.appboy;
 
 import com.appboy.enums.Month;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AppboyUser {
     private final String mUserId;
-    private final Map<String, Object> mAttributes = new HashMap<>();
 
     AppboyUser(String userId) {
         mUserId = userId;
@@ -21,13 +17,7 @@ public class AppboyUser {
         return mUserId;
     }
 
-    /** Stand-in only: a copy of the attributes set so far. */
-    public synchronized Map<String, Object> getAttributes() {
-        return new HashMap<>(mAttributes);
-    }
-
-    private synchronized boolean put(String key, Object value) {
-        mAttributes.put(key, value);
+    private boolean put(String key, Object value) {
         return true;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's set-up: records that it was initialized and with which
- * application id (getApplicationId); nothing is sent to Facebook.
+ * Stand-in for the Facebook SDK's set-up: records that it was initialized; nothing is sent to
+ * Facebook.
  */
 package com.facebook;
 
@@ -8,7 +8,6 @@ import android.content.Context;
 
 public final class FacebookSdk {
     private static boolean sInitialized;
-    private static String sApplicationId;
 
     public static synchronized void sdkInitialize(Context context, int callbackRequestCodeOffset) {
         sInitialized = true;
@@ -18,11 +17,6 @@ public final class FacebookSdk {
         return sInitialized;
     }
 
-    public static synchronized void setApplicationId(String applicationId) {
-        sApplicationId = applicationId;
-    }
-
-    public static synchronized String getApplicationId() {
-        return sApplicationId;
+    public static void setApplicationId(String applicationId) {
     }
 }

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 public class GraphRequest {
     private final GraphJSONObjectCallback mCallback;
-    private Bundle mParameters = new Bundle();
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
@@ -27,7 +26,6 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        mParameters = parameters;
     }
 
     public void executeAsync() {

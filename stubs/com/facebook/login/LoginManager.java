@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's sign-in: the real one signs in through the Facebook app or web
  * page; with no service to sign in to, every attempt ends as a cancel, reported on the main looper
  * to the callback registered by then. getLoginAttempts() lists the permissions each attempt asked
- * for; getLogOutCount() counts log-outs.
+ * for.
  */
 package com.facebook.login;
 
@@ -22,7 +22,6 @@ public class LoginManager {
 
     private FacebookCallback<LoginResult> mCallback;
     private final List<List<String>> mAttempts = new ArrayList<>();
-    private int mLogOuts;
 
     public static LoginManager getInstance() {
         return INSTANCE;
@@ -45,15 +44,10 @@ public class LoginManager {
         });
     }
 
-    public synchronized void logOut() {
-        mLogOuts++;
+    public void logOut() {
     }
 
     public synchronized List<List<String>> getLoginAttempts() {
         return new ArrayList<>(mAttempts);
-    }
-
-    public synchronized int getLogOutCount() {
-        return mLogOuts;
     }
 }

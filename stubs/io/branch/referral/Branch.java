@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Branch SDK: the real one asks Branch's servers which link opened the app; with
  * no server, a session has no known referrer, so initSession answers empty referring params and
- * no error, on the main looper. getSessionCount() tells how many sessions were started.
+ * no error, on the main looper.
  */
 package io.branch.referral;
 
@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 public class Branch {
     private static Branch sInstance;
-    private int mSessions;
 
     public interface BranchReferralInitListener {
         void onInitFinished(JSONObject referringParams, BranchError error);
@@ -33,17 +32,9 @@ public class Branch {
 
     /** The opening link and activity are taken as given; no server says where the link came from. */
     public boolean initSession(final BranchReferralInitListener callback, Uri data, Activity activity) {
-        synchronized (this) {
-            mSessions++;
-        }
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(() -> callback.onInitFinished(new JSONObject(), null));
         }
         return true;
-    }
-
-    /** Stand-in only: how many times initSession ran. */
-    public synchronized int getSessionCount() {
-        return mSessions;
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Intercom SDK: the real one registers the user with Intercom's servers and
- * opens its chat screens; this one records the keys, the registered user id, the user's
- * attributes and how often the messenger was asked to open (getApiKey, getAppId, getUserId,
- * getAttributes, getMessengerOpenCount).
+ * opens its chat screens; this one records the registered user id, the user's attributes and
+ * how often the messenger was asked to open (getUserId, getAttributes, getMessengerOpenCount).
  */
 package io.intercom.android.sdk;
 
@@ -15,15 +14,12 @@ import java.util.Map;
 
 public class Intercom {
     private static final Intercom INSTANCE = new Intercom();
-    private static String sApiKey, sAppId;
 
     private String mUserId;
     private final Map<String, Object> mAttributes = new HashMap<>();
     private int mMessengerOpens;
 
-    public static synchronized void initialize(Application application, String apiKey, String appId) {
-        sApiKey = apiKey;
-        sAppId = appId;
+    public static void initialize(Application application, String apiKey, String appId) {
     }
 
     public static Intercom client() {
@@ -46,14 +42,6 @@ public class Intercom {
 
     public synchronized void displayMessenger() {
         mMessengerOpens++;
-    }
-
-    public static synchronized String getApiKey() {
-        return sApiKey;
-    }
-
-    public static synchronized String getAppId() {
-        return sAppId;
     }
 
     /** Stand-in only: the registered user id, or null. */

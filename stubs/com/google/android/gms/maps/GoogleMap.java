@@ -3,8 +3,7 @@
  * camera, markers, polygons and polylines, draws them as plain shapes on a grid in its MapView,
  * and tells the camera listeners about each change on the main looper (move started, move, idle;
  * cancelled when a new change interrupts an animation). Dragging the view pans the camera and a
- * tap on a marker clicks it. getMarkers, getPolygons, getPolylines and performMarkerClick are for
- * tests.
+ * tap on a marker clicks it. getMarkers, getPolygons and performMarkerClick are for tests.
  */
 package com.google.android.gms.maps;
 
@@ -242,11 +241,6 @@ public class GoogleMap {
     /** Stand-in only: the polygons on the map, oldest first. */
     public List<Polygon> getPolygons() {
         return new ArrayList<>(mPolygons);
-    }
-
-    /** Stand-in only: the polylines on the map, oldest first. */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(mPolylines);
     }
 
     /**

@@ -1,19 +1,13 @@
 /*
- * Stand-in for the Maps SDK's map controls settings: records what is set.
+ * Stand-in for the Maps SDK's map controls settings: the stand-in map draws no controls, so a
+ * setting changes nothing.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mMyLocationButtonEnabled = true;
-
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
     }
 }

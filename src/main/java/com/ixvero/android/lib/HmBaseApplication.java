@@ -59,19 +59,9 @@ public abstract class HmBaseApplication extends Application {
     }
 
     /**
-     * With autoCreate false this only returns the current task manager, which may be null.
+     * Returns the current task manager, which may be null.
      */
     public HmTaskManager getTaskManager(boolean autoCreate) {
-        if (autoCreate && taskManager == null) {
-            getInitLock().lock();
-            try {
-                if (taskManager == null) {
-                    taskManager = new HmTaskManager();
-                }
-            } finally {
-                getInitLock().unlock();
-            }
-        }
         return taskManager;
     }
 

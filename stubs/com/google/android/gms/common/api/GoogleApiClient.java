@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' API client: the real one binds to the Play services app;
  * the stand-in services live in this app, so connect() always succeeds and tells the connection
- * callbacks on the main looper. getApis() and getScopes() show what the client was built with.
+ * callbacks on the main looper.
  */
 package com.google.android.gms.common.api;
 
@@ -17,8 +17,6 @@ import java.util.List;
 
 public class GoogleApiClient {
     private final Context mContext;
-    private final List<Api> mApis;
-    private final List<Scope> mScopes;
     private final List<ConnectionCallbacks> mCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -37,24 +35,12 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
-        mApis = builder.mApis;
-        mScopes = builder.mScopes;
         mCallbacks = builder.mCallbacks;
         mFailedListeners = builder.mFailedListeners;
     }
 
     public Context getContext() {
         return mContext;
-    }
-
-    /** Stand-in only: the APIs the client was built with. */
-    public List<Api> getApis() {
-        return new ArrayList<>(mApis);
-    }
-
-    /** Stand-in only: the scopes the client was built with. */
-    public List<Scope> getScopes() {
-        return new ArrayList<>(mScopes);
     }
 
     public boolean isConnected() {
@@ -91,8 +77,6 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
-        private final List<Scope> mScopes = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
@@ -101,12 +85,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            mScopes.add(scope);
             return this;
         }
 

@@ -28,10 +28,6 @@ public final class AutocompletePrediction {
         return Place.typesOf(mEntry);
     }
 
-    public CharSequence getPrimaryText(CharacterStyle matchStyle) {
-        return styled(mEntry.name, matchStyle);
-    }
-
     public CharSequence getSecondaryText(CharacterStyle matchStyle) {
         return styled(mEntry.getSecondaryText(), matchStyle);
     }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in data, not part of the Places SDK: the small list of places that the Places stand-in
+ * (autocomplete and place lookup) and the backend stand-in's Places details call answer from.
+ */
 package com.google.android.gms.location.places;
 
 import java.util.ArrayList;
@@ -5,10 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in data, not part of the Places SDK: the small list of places that the Places stand-in
- * (autocomplete and place lookup) and the backend stand-in's Places details call answer from.
- */
 public final class StandInPlaceList {
 
     public static final class Entry {
@@ -70,10 +70,6 @@ public final class StandInPlaceList {
     }
 
     private StandInPlaceList() {
-    }
-
-    public static List<Entry> all() {
-        return ALL;
     }
 
     /** Places whose full text contains the typed text, ignoring case; empty text matches none. */
