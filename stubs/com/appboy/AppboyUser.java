@@ -17,51 +17,44 @@ public class AppboyUser {
         return mUserId;
     }
 
-    private boolean put(String key, Object value) {
+    public boolean setEmail(String email) {
         return true;
     }
 
-    public boolean setEmail(String email) {
-        return put("email", email);
-    }
-
     public boolean setPhoneNumber(String phoneNumber) {
-        return put("phone", phoneNumber);
+        return true;
     }
 
     public boolean setFirstName(String firstName) {
-        return put("first_name", firstName);
+        return true;
     }
 
     public boolean setLastName(String lastName) {
-        return put("last_name", lastName);
+        return true;
     }
 
     public boolean setHomeCity(String homeCity) {
-        return put("home_city", homeCity);
+        return true;
     }
 
     public boolean setAvatarImageUrl(String avatarImageUrl) {
-        return put("image_url", avatarImageUrl);
+        return true;
     }
 
-    /** Stored as "yyyy-MM-dd"; a null month is refused, as the SDK does. */
+    /** A null month is refused, as the SDK does. */
     public boolean setDateOfBirth(int year, Month month, int day) {
-        if (month == null) {
-            return false;
-        }
-        return put("dob", String.format(java.util.Locale.US, "%04d-%02d-%02d", year, month.ordinal() + 1, day));
+        return month != null;
     }
 
     public boolean setCustomUserAttribute(String key, String value) {
-        return put(key, value);
+        return true;
     }
 
     public boolean setCustomUserAttribute(String key, long value) {
-        return put(key, value);
+        return true;
     }
 
     public boolean setCustomUserAttribute(String key, boolean value) {
-        return put(key, value);
+        return true;
     }
 }
