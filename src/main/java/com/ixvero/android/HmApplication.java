@@ -451,7 +451,9 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && storeManager == null) {
             getInitLock().lock();
             try {
-                storeManager = new HmStoreManager(this);
+                if (storeManager == null) {
+                    storeManager = new HmStoreManager(this);
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -469,7 +471,9 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && stateManager == null) {
             getInitLock().lock();
             try {
-                stateManager = new HmStateManager(this);
+                if (stateManager == null) {
+                    stateManager = new HmStateManager(this);
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -517,10 +521,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && httpManager == null) {
             getInitLock().lock();
             try {
-                httpManager = new HmHttpManager(
+                if (httpManager == null) {
+                    httpManager = new HmHttpManager(
                         this,
                         getErrorManager(),
                         getStoreManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -538,9 +544,11 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && listingManager == null) {
             getInitLock().lock();
             try {
-                listingManager = new HmListingManager(
+                if (listingManager == null) {
+                    listingManager = new HmListingManager(
                         getHttpManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -559,10 +567,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && likesManager == null) {
             getInitLock().lock();
             try {
-                likesManager = new HmLikesManager(
+                if (likesManager == null) {
+                    likesManager = new HmLikesManager(
                         getHttpManager(),
                         getStoreManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -580,10 +590,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && appointmentManager == null) {
             getInitLock().lock();
             try {
-                appointmentManager = new HmTourManager(
+                if (appointmentManager == null) {
+                    appointmentManager = new HmTourManager(
                         getHttpManager(),
                         getStoreManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -601,10 +613,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && messagingManager == null) {
             getInitLock().lock();
             try {
-                messagingManager = new HmMessagingManager(
+                if (messagingManager == null) {
+                    messagingManager = new HmMessagingManager(
                         getHttpManager(),
                         getStoreManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -622,10 +636,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && renterStatusManager == null) {
             getInitLock().lock();
             try {
-                renterStatusManager = new HmRenterStatusManager(
+                if (renterStatusManager == null) {
+                    renterStatusManager = new HmRenterStatusManager(
                         getHttpManager(),
                         getStoreManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -643,9 +659,11 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && locationManager == null) {
             getInitLock().lock();
             try {
-                locationManager = new HmLocationManager(
+                if (locationManager == null) {
+                    locationManager = new HmLocationManager(
                         getHttpManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -663,10 +681,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && onboardingManager == null) {
             getInitLock().lock();
             try {
-                onboardingManager = new HmOnboardingManager(
+                if (onboardingManager == null) {
+                    onboardingManager = new HmOnboardingManager(
                         getHttpManager(),
                         getStoreManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
@@ -684,10 +704,12 @@ public class HmApplication extends HmBaseApplication implements HmTrackerHelperI
         if (autoCreate && userManager == null) {
             getInitLock().lock();
             try {
-                userManager = new HmUserManager(
+                if (userManager == null) {
+                    userManager = new HmUserManager(
                         getHttpManager(),
                         getStoreManager(),
                         getErrorManager());
+                }
             } finally {
                 getInitLock().unlock();
             }
