@@ -100,11 +100,14 @@ public class HmInvoke implements Serializable
                 mInvoke.mCollapseKey = (String) data.get("collapse_key");
                 Long mUnix = (Long) data.get("google.sent_time");
 
-                // Starts as the current time and is then overwritten with the sent time in epoch
-                // milliseconds.
-                GregorianCalendar mSentTimeCalendar = (GregorianCalendar) Calendar.getInstance();
-                mSentTimeCalendar.setTimeInMillis(mUnix);
-                mInvoke.mSentTime = mSentTimeCalendar;
+                if(null != mUnix)
+                {
+                    // Starts as the current time and is then overwritten with the sent time in epoch
+                    // milliseconds.
+                    GregorianCalendar mSentTimeCalendar = (GregorianCalendar) Calendar.getInstance();
+                    mSentTimeCalendar.setTimeInMillis(mUnix);
+                    mInvoke.mSentTime = mSentTimeCalendar;
+                }
             }
         }
 
