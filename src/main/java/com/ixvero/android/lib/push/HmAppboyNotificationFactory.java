@@ -109,10 +109,10 @@ public class HmAppboyNotificationFactory implements IAppboyNotificationFactory
             dispatcherIntent.addCategory(Intent.CATEGORY_DEFAULT);
             dispatcherIntent.setAction(Intent.ACTION_MAIN);
 
-            // Request code 0 with no flags.
+            // Request code unique per notification, with no flags.
             PendingIntent contentIntent =
                     PendingIntent.getActivity(
-                            context, 0,
+                            context, (int) System.currentTimeMillis(),
                             dispatcherIntent,
                             0);
             notificationBuilder.setContentIntent(contentIntent);
