@@ -1,6 +1,7 @@
 package com.ixvero.android.lib.task;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A CountDownLatch whose waiters can be released early: abort() opens the latch, and await() then
@@ -27,5 +28,14 @@ public class HmAbortableCountDownLatch extends CountDownLatch {
         if (aborted) {
             throw new InterruptedException("latch aborted");
         }
+    }
+
+    @Override
+    public boolean await(long timeout, TimeUnit unit) throws InterruptedException {
+        boolean done = super.await(timeout, unit);
+        if (aborted) {
+            throw new InterruptedException("latch aborted");
+        }
+        return done;
     }
 }
