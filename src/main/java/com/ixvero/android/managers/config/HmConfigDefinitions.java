@@ -170,7 +170,7 @@ public class HmConfigDefinitions implements Serializable{
             holidays.add(new HmDate("2017-11-23", 2, timeZone));
             holidays.add(new HmDate("2017-12-25", 2, timeZone));
 
-            holidays.add(new HmDate("2018-05-29", 2, timeZone));
+            holidays.add(new HmDate("2018-05-28", 2, timeZone));
         }
 
         return holidays;
