@@ -47,11 +47,28 @@ public class HmAlert {
         HmAlert hmAlert = (HmAlert) o;
 
         return !(hmAlert == null
-                || !alertId.equals(hmAlert.alertId)
-                || !userId.equals(hmAlert.userId)
-                || !tableId.equals(hmAlert.tableId)
-                || !alertType.equals(hmAlert.alertType)
+                || !eq(alertId, hmAlert.alertId)
+                || !eq(userId, hmAlert.userId)
+                || !eq(tableId, hmAlert.tableId)
+                || !eq(alertType, hmAlert.alertType)
                 );
+    }
+
+    @Override
+    public int hashCode() {
+        int result = hash(alertId);
+        result = 31 * result + hash(userId);
+        result = 31 * result + hash(tableId);
+        result = 31 * result + hash(alertType);
+        return result;
+    }
+
+    private static boolean eq(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static int hash(Object o) {
+        return o == null ? 0 : o.hashCode();
     }
 
 }
