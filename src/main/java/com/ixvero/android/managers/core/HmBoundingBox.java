@@ -18,9 +18,9 @@ public class HmBoundingBox implements Serializable {
     private HmLatLng top_left, bottom_right;
     /**
      * Cache set by newInstance(LatLngBounds) or on first use of contains, getCenter or
-     * getHmBoundingLatLng. The setters leave it as is, so the corners can drift from it.
+     * getHmBoundingLatLng. The setters clear it, so it is rebuilt from the new corners.
      */
-    private LatLngBounds googleBounds;
+    private transient LatLngBounds googleBounds;
 
     public HmBoundingBox() {
     }
@@ -51,6 +51,7 @@ public class HmBoundingBox implements Serializable {
 
     public void setTop_left(HmLatLng top_left) {
         this.top_left = top_left;
+        this.googleBounds = null;
     }
 
     @JsonProperty("bottom_right")
@@ -60,6 +61,7 @@ public class HmBoundingBox implements Serializable {
 
     public void setBottom_right(HmLatLng bottom_right) {
         this.bottom_right = bottom_right;
+        this.googleBounds = null;
     }
 
     /**
