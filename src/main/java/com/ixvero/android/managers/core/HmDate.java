@@ -135,6 +135,7 @@ public class HmDate implements Serializable {
 			HmLog.d(TAG, "Constructor", "y4321 - parse exception");
 			this.date = null;
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -166,6 +167,7 @@ public class HmDate implements Serializable {
 		else {
 			gc = (GregorianCalendar) Calendar.getInstance();
 			gc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			gc.set(Calendar.MILLISECOND, 0);
 		}
 
 		return gc;
@@ -185,6 +187,7 @@ public class HmDate implements Serializable {
 			gc = null;
 		else {
 			testCalendar.set(testCalendar.get(Calendar.YEAR), testCalendar.get(Calendar.MONTH), testCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			testCalendar.set(Calendar.MILLISECOND, 0);
 			gc = testCalendar;
 		}
 
