@@ -128,8 +128,8 @@ public class HmLatLngBounds {
      */
     public boolean fullyBounds(HmLatLngBounds compare) {
         return (
-                topLeft.latitude < compare.topLeft.latitude
-                && bottomRight.latitude > compare.bottomRight.latitude
+                topLeft.latitude > compare.topLeft.latitude
+                && bottomRight.latitude < compare.bottomRight.latitude
                 && topLeft.longitude < compare.topLeft.longitude
                 && bottomRight.longitude > compare.bottomRight.longitude
         );
