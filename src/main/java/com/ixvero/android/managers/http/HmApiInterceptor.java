@@ -22,7 +22,7 @@ public class HmApiInterceptor implements Interceptor {
         Request original = chain.request();
 
         // Request customization: add request headers
-        Headers.Builder builder = original.headers().newBuilder();
+        Headers.Builder builder = new Headers.Builder();
 
         builder.add("X-HTTP-HOMEME-CLIENT-VERSION", HmApplication.getInstance().getResources().getString(R.string.hm_api_version));
         builder.add("X-HTTP-HOMEME-CLIENT-PLATFORM", "android");
