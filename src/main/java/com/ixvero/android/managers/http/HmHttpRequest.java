@@ -355,7 +355,7 @@ public class HmHttpRequest {
 
     public String toUriString(){
         return protocol +
-                (subDomain != null ? subDomain : "") + "." +
+                (subDomain != null ? subDomain + "." : "") +
                 domain +
                 (apiPath != null ? apiPath : "") +
                 path;
