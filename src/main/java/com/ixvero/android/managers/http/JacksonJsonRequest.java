@@ -1,6 +1,7 @@
 package com.ixvero.android.managers.http;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -78,14 +79,17 @@ public class JacksonJsonRequest<T> extends Request<T> {
             catch(JsonMappingException | JsonParseException jsonException) {
                 HmLog.d(TAG, "parseNetworkResponse", "x9876 - exception - JsonMappingException | JsonParseException ");
                 jsonException.printStackTrace();
+                return Response.error(new ParseError(jsonException));
             }
             catch(IOException ioException) {
                 HmLog.d(TAG, "parseNetworkResponse", "x9876 - exception - IOException ");
                 ioException.printStackTrace();
+                return Response.error(new ParseError(ioException));
             }
             catch(Exception ex) {
                 HmLog.d(TAG, "parseNetworkResponse", "x9876 - Exception " + ex.getMessage());
                 ex.printStackTrace();
+                return Response.error(new ParseError(ex));
             }
             finally {
                 HmLog.d(TAG, "parseNetworkResponse", "finally ");
