@@ -51,7 +51,8 @@ public class JacksonListRequest <T> extends Request<T> {
         try {
             // The list is written on Volley's worker thread; read getResponseList from the
             // listener, which runs after this.
-            responseList = mapper.readValue(response.data, new TypeReference<List<T>>(){});
+            responseList = mapper.readValue(response.data,
+                    mapper.getTypeFactory().constructCollectionType(List.class, mClazz));
             return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonMappingException e) {
             // Mapping errors reach the error listener as ParseError, as do other I/O errors after
