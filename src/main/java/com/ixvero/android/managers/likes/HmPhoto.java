@@ -38,10 +38,15 @@ public class HmPhoto {
 
 		HmPhoto hmPhoto = (HmPhoto) o;
 
-		if (!photoId.equals(hmPhoto.photoId)) {
+		if (photoId != null ? !photoId.equals(hmPhoto.photoId) : hmPhoto.photoId != null) {
 			return false;
 		}
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return photoId != null ? photoId.hashCode() : 0;
 	}
 }
