@@ -259,7 +259,7 @@ public class HmFloorPlan implements Serializable {
 				clone.images.add(image.clone());
 			}
 		}
-		clone.unit_ids = new ArrayList<Long>();
+		clone.unit_ids = (this.unit_ids == null) ? null : new ArrayList<Long>();
 		if (this.unit_ids != null && this.unit_ids.size() != 0) {
 			for (Long unit_id : this.unit_ids) {
 				clone.unit_ids.add(unit_id);
