@@ -428,7 +428,7 @@ public class HmListing implements Serializable, ClusterItem
 
             // Counter text, e.g. 5 images gives "1/5" and no image list gives "0/0".
             int imageStartPosition = 0;
-            if ( getImages() != null )
+            if ( getImages() != null && !getImages().isEmpty() )
             {
                 imageStartPosition = 1;
             }
@@ -696,15 +696,15 @@ public class HmListing implements Serializable, ClusterItem
         {
             HmLog.d( TAG, "FavoriteUpdateListener.onSuccess", "ttttt - entered " );
             Activity context;
+            HmLog.d( TAG, "FavoriteUpdateListener.onSuccess", "ttttt - setting listing favorite to: " + favoriteState );
+            // The flag is set before the UI callback is posted, so the listener already sees
+            // the new value.
+            listing.favorite = favoriteState;
             if ( wContext.get() != null )
             {
                 context = wContext.get();
                 HmLog.d( TAG, "FavoriteUpdateListener.onSuccess", "ttttt - has weak context " );
                 HmLog.d( TAG, "FavoriteUpdateListener.onSuccess", "ttttt - entered " );
-                HmLog.d( TAG, "FavoriteUpdateListener.onSuccess", "ttttt - setting listing favorite to: " + favoriteState );
-                // The flag is set before the UI callback is posted, so the listener already sees
-                // the new value.
-                listing.favorite = favoriteState;
                 if ( context != null )
                 {
                     HmLog.d( TAG, "FavoriteUpdateListener.onSuccess", "ttttt - has weak activity " );

@@ -4273,9 +4273,9 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
                 int totalListings = 0;
 
                 if (listingSet != null && listingSet.getListing() != null) {
-                    // Shows the first image of N. For example, 5 images gives "1/5", and a null
-                    // image list gives "0/0".
-                    currentListingPosition =  (listingSet.getListing().getImages() == null) ? 0 : 1;
+                    // Shows the first image of N. For example, 5 images gives "1/5", and a null or
+                    // empty image list gives "0/0".
+                    currentListingPosition =  (listingSet.getListing().getImages() == null || listingSet.getListing().getImages().isEmpty()) ? 0 : 1;
                     totalListings = (listingSet.getListing().getImages() == null) ? 0 : listingSet.getListing().getImages().size();
                 }
 
