@@ -235,8 +235,8 @@ public class HmFloorPlan implements Serializable {
 
 	@Override
 	public String toString() {
-		// id is unboxed here, so a null id throws NullPointerException.
-		return Long.toString(this.id);
+		// String.valueOf renders an absent id as "null" rather than unboxing it.
+		return String.valueOf(this.id);
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public class HmListingApproval implements Serializable
     @Override
     public String toString()
     {
-        // listing_id must be non-null, since Long.toString unboxes it.
-        return Long.toString( listing_id );
+        // String.valueOf renders an absent listing_id as "null" rather than unboxing it.
+        return String.valueOf( listing_id );
     }
 
     @Override

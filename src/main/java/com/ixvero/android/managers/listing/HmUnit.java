@@ -247,8 +247,8 @@ public class HmUnit  implements Serializable {
 	
 	@Override
 	public String toString() {
-		// Unboxes id, so id must be non-null here.
-		return Long.toString(id);
+		// String.valueOf renders an absent id as "null" rather than unboxing it.
+		return String.valueOf(id);
 	}
 	
 	/**
