@@ -213,9 +213,9 @@ public class HmListingManager extends HmBaseManager {
         executeAsync(new Runnable() {
             @Override
             public void run() {
-                // One count per request, listings and tours. The latch only counts down in
-                // onSuccess and onFailure, so await returns only after each call has reported one
-                // of those two outcomes.
+                // One count per request, listings and tours. The latch counts down in onSuccess,
+                // onNotModified and onFailure, so await returns only after each call has reported
+                // one of those outcomes.
                 final HmAbortableCountDownLatch latch = new HmAbortableCountDownLatch(2);
 
                 // Call listings API
@@ -231,6 +231,11 @@ public class HmListingManager extends HmBaseManager {
 
                     @Override
                     public void onNotModified() {
+                        synchronized (listingsToursLock) {
+                            listingsCurrentException = errorManager.createException(HmErrorType.Server.getCode());
+                            getListingsFailed = true;
+                        }
+                        latch.countDown();
                     }
 
                     @Override
@@ -256,6 +261,11 @@ public class HmListingManager extends HmBaseManager {
 
                     @Override
                     public void onNotModified() {
+                        synchronized (listingsToursLock) {
+                            listingsCurrentException = errorManager.createException(HmErrorType.Server.getCode());
+                            getListingsFailed = true;
+                        }
+                        latch.countDown();
                     }
 
                     @Override
@@ -279,7 +289,9 @@ public class HmListingManager extends HmBaseManager {
                     } else {
                         // Reached only when neither callback set the failure flag, so both success
                         // callbacks have stored their sets.
-                        mListingsSet.correlateTours(mTourSet);
+                        if (mListingsSet != null) {
+                            mListingsSet.correlateTours(mTourSet);
+                        }
                         listener.onSuccess(mListingsSet, "", 0);
                     }
                 } catch (InterruptedException e) {
@@ -454,8 +466,10 @@ public class HmListingManager extends HmBaseManager {
         httpManager.executeRequest(req, new HmHttpManager.Listener<HmPropertySet>() {
             @Override
             public void onSuccess(HmPropertySet result, String tag, int maxAge) {
-                // The result is used without a null check, so this expects a non-null parsed body.
-                result.correlate();
+                // A null result is forwarded to the listener as it is.
+                if (result != null) {
+                    result.correlate();
+                }
                 listener.onSuccess(result, tag, maxAge);
             }
 
