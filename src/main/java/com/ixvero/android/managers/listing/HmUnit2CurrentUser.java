@@ -40,6 +40,9 @@ public class HmUnit2CurrentUser implements Serializable {
             for(HmUnit2Approval cur : this.getApprovals())
                 clonedObject.getApprovals().add(cur.clone());
 
+        if(this.getFavorite_unit_ids() != null)
+            clonedObject.setFavorite_unit_ids(new ArrayList<Long>(this.getFavorite_unit_ids()));
+
         return clonedObject;
     }
 }
