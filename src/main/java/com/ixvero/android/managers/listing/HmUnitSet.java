@@ -87,7 +87,7 @@ public class HmUnitSet implements Serializable {
 
             // Favorite ids are strings, so compare against the unit id's string form
             if(this.current_user.getFavorite_unit_ids() != null && this.current_user.getFavorite_unit_ids().size() != 0)
-                if(this.current_user.getFavorite_unit_ids().get(0).equals(this.unit.getId().toString()))
+                if(this.current_user.getFavorite_unit_ids().contains(this.unit.getId().toString()))
                     this.unit.setFavorite(true);
         }
 
