@@ -582,7 +582,7 @@ public class HmLocationManager extends HmBaseManager {
 
 			HmLog.d(TAG, "onCreate", "ttttt - containsPlaceType - placeType: " + pType);
 
-			if (placeType == 1021 || placeType == 1020 || placeType == 1011 || placeType == 1009 || placeType == 1001 || placeType == 1005) {
+			if (pType == placeType && (placeType == 1021 || placeType == 1020 || placeType == 1011 || placeType == 1009 || placeType == 1001 || placeType == 1005)) {
 
 				return true;
 
