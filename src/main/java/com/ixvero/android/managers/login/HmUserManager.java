@@ -587,6 +587,9 @@ public class HmUserManager extends HmBaseManager {
 				// flag is reset here; the exception is cleared only by clearCache. If both
 				// requests fail, the one that reports last sets the exception.
 				userAddressFailed = false;
+				// The outcome of this call is kept here, apart from the shared fields.
+				final boolean[] callFailed = new boolean[1];
+				final HmException[] callException = new HmException[1];
 				updateUser(user, new HmHttpManager.Listener<HmNull>() {
 					@Override
 					public void onSuccess(HmNull result, String requestTag,
@@ -605,6 +608,8 @@ public class HmUserManager extends HmBaseManager {
 						synchronized (userAddressLock) {
 							userAddressException = ex;
 							userAddressFailed = true;
+							callException[0] = ex;
+							callFailed[0] = true;
 						}
 						latch.countDown();
 					}
@@ -625,6 +630,8 @@ public class HmUserManager extends HmBaseManager {
 						synchronized (userAddressLock) {
 							userAddressException = ex;
 							userAddressFailed = true;
+							callException[0] = ex;
+							callFailed[0] = true;
 						}
 						latch.countDown();
 					}
@@ -634,8 +641,14 @@ public class HmUserManager extends HmBaseManager {
 					HmLog.d(TAG, "updateUserAddress", "latch await");
 					latch.await();
 					HmLog.d(TAG, "updateUserAddress", "latch await - released");
-					if (userAddressFailed) {
-						listener.onFailure(userAddressException);
+					boolean failed;
+					HmException failure;
+					synchronized (userAddressLock) {
+						failed = callFailed[0];
+						failure = callException[0];
+					}
+					if (failed) {
+						listener.onFailure(failure);
 					} else {
 						listener.onSuccess(null, "", 0);
 					}
