@@ -310,8 +310,8 @@ public class HmRenterStatusManager extends HmBaseManager {
         roommatesLoadFailed = false ;
 
         // Fresh lists are created on every call, so results from an earlier load are never merged
-        // into a new one. They are synchronized so both response callbacks can append to them
-        // without extra locking.
+        // into a new one. Each dispatch also collects into its own synchronized lists, so both
+        // response callbacks can append to them without extra locking.
         allRoommateRequests = Collections.synchronizedList(new ArrayList<HmRoommateRequest>());
         allUsers = Collections.synchronizedList(new ArrayList<HmUser>());
         HmLog.d ( TAG, "getAllRoommates", "Entering " ) ;
@@ -346,7 +346,12 @@ public class HmRenterStatusManager extends HmBaseManager {
         // Counts two arrivals, one from getRoommates and one from getIncomingRoommates. Each
         // success or failure callback counts down once, so await returns only after both requests
         // have finished, whichever order they finish in.
-        roommateLatch = new HmAbortableCountDownLatch(2);
+        final HmAbortableCountDownLatch latch = new HmAbortableCountDownLatch(2);
+        roommateLatch = latch;
+        final List<HmRoommateRequest> requests = Collections.synchronizedList(new ArrayList<HmRoommateRequest>());
+        final List<HmUser> users = Collections.synchronizedList(new ArrayList<HmUser>());
+        final HmException[] failure = new HmException[1];
+        final boolean[] failed = new boolean[1];
         HmLog.d ( TAG, "getAllRoommatesDispatch", "Calling getRoommates " ) ;
         getRoommates(new HmHttpManager.Listener<HmRoommateSet>() {
                          @Override
@@ -355,11 +360,11 @@ public class HmRenterStatusManager extends HmBaseManager {
                              // A null or empty list in a response is skipped, so either request
                              // may return nothing without affecting the other's results.
                              if (result.getRoommate_requests() != null && result.getRoommate_requests().size() > 0)
-                                 allRoommateRequests.addAll(result.getRoommate_requests());
+                                 requests.addAll(result.getRoommate_requests());
 
                              if (result.getUsers() != null && result.getUsers().size() > 0)
-                                 allUsers.addAll(result.getUsers());
-                             roommateLatch.countDown();
+                                 users.addAll(result.getUsers());
+                             latch.countDown();
                          }
 
 
@@ -372,10 +377,10 @@ public class HmRenterStatusManager extends HmBaseManager {
                          public void onFailure(HmException ex) {
                              HmLog.d(TAG, "getAllRoommatesDispatch", "onFailure - getRoommates ");
                              synchronized (lockRoommates) {
-                                 roommatesCurrentException = ex;
-                                 roommatesLoadFailed = true;
+                                 failure[0] = ex;
+                                 failed[0] = true;
                              }
-                             roommateLatch.countDown();
+                             latch.countDown();
                          }
 
                      }, protocol_tag);
@@ -385,11 +390,11 @@ public class HmRenterStatusManager extends HmBaseManager {
                                                     public void onSuccess(HmIncomingRoommateSet result, String tag, int maxAge) {
                                                         HmLog.d(TAG, "getAllRoommatesDispatch", "OnSuccess - getIncomingRoommates ");
                                                         if (result.getRoommate_requests() != null && result.getRoommate_requests().size() > 0)
-                                                            allRoommateRequests.addAll(result.getRoommate_requests());
+                                                            requests.addAll(result.getRoommate_requests());
 
                                                         if (result.getUsers() != null && result.getUsers().size() > 0)
-                                                            allUsers.addAll(result.getUsers());
-                                                        roommateLatch.countDown();
+                                                            users.addAll(result.getUsers());
+                                                        latch.countDown();
                                                     }
 
 
@@ -402,26 +407,26 @@ public class HmRenterStatusManager extends HmBaseManager {
                                                     public void onFailure(HmException ex) {
                                                         HmLog.d(TAG, "getAllRoommatesDispatch", "onFailure - getIncomingRoommates ");
                                                         synchronized (lockRoommates) {
-                                                            roommatesCurrentException = ex;
-                                                            roommatesLoadFailed = true;
+                                                            failure[0] = ex;
+                                                            failed[0] = true;
                                                         }
-                                                        roommateLatch.countDown();
+                                                        latch.countDown();
                                                     }
                                                 }, protocol_tag);
                            try {
                                HmLog.d ( TAG, "getAllRoommatesDispatch", "roommateLatch await") ;
-                              roommateLatch.await();
+                              latch.await();
                                HmLog.d ( TAG, "getAllRoommatesDispatch", "roommateLatch await - released") ;
 
                                // A failure in either request fails the whole call, even if the
                                // other request succeeded. Both failure handlers write the same
-                               // field, so when both fail, the listener receives whichever
+                               // slot, so when both fail, the listener receives whichever
                                // exception was stored last.
-                               if (roommatesLoadFailed) {
+                               if (failed[0]) {
                                  executeOnMain(new Runnable() {
                                      @Override
                                      public void run() {
-                                         listener.onFailure(roommatesCurrentException);
+                                         listener.onFailure(failure[0]);
                                      }
                                  });
 
@@ -437,8 +442,8 @@ public class HmRenterStatusManager extends HmBaseManager {
                                          // Merge outgoing and incoming requests into one set
 
                                          HmRoommateSet set = new HmRoommateSet();
-                                         set.setRoommate_requests(allRoommateRequests);
-                                         set.setUsers(allUsers);
+                                         set.setRoommate_requests(requests);
+                                         set.setUsers(users);
 
                                          // correlate runs on the merged lists rather than on each
                                          // response, so links between requests and users can cross
