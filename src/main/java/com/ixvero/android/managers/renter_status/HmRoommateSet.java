@@ -135,6 +135,7 @@ public class HmRoommateSet implements Serializable {
         // Cleared so users from an earlier call cannot link to these requests. The first user for
         // each id wins.
         userMap.clear();
+        outgoingCount = 0;
 
         for (HmUser user : users) {
             if (!userMap.containsKey(user.getId())) {
