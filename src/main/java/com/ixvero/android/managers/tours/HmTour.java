@@ -251,21 +251,27 @@ public class HmTour implements Serializable, Comparable {
      */
     @Override
     public HmTour clone() {
-        // Only the fields assigned below are copied; participant, rating, unit, listing_id,
-        // eventId, reminderMinutes, created_at and updated_at stay unset in the copy.
+        // Every field is copied; participant, rating and unit are shared with the original.
         HmTour appointment = new HmTour();
         appointment.pastAppointment = this.pastAppointment;
         appointment.alarmSet = this.alarmSet;
         if (this.appointment_datetime != null) {
-            // The date, listing and scheduled_at are copied; cancelled_at is shared with the
-            // original.
+            // The date, listing and the HmDate fields are copied.
             appointment.appointment_datetime = (GregorianCalendar) this.appointment_datetime.clone();
         }
         appointment.id = this.id;
         if (this.listing != null) {
             appointment.listing = this.listing.clone();
         }
-        appointment.cancelled_at = this.cancelled_at;
+        appointment.cancelled_at = this.cancelled_at == null ? null : this.cancelled_at.clone();
+        appointment.created_at = this.created_at == null ? null : this.created_at.clone();
+        appointment.updated_at = this.updated_at == null ? null : this.updated_at.clone();
+        appointment.participant = this.participant;
+        appointment.rating = this.rating;
+        appointment.unit = this.unit;
+        appointment.listing_id = this.listing_id;
+        appointment.eventId = this.eventId;
+        appointment.reminderMinutes = this.reminderMinutes;
         appointment.cancel_comment = this.cancel_comment;
         appointment.cancelled_by_user_id = this.cancelled_by_user_id;
         appointment.cancel_message = this.cancel_message;
@@ -299,7 +305,12 @@ public class HmTour implements Serializable, Comparable {
     @Override
     public boolean equals(Object o) {
         // Equality is decided by id alone.
-        return (o != null && o instanceof HmTour && id.equals(((HmTour) o).getId()));
+        return (o == this || (o != null && o instanceof HmTour && id != null && id.equals(((HmTour) o).getId())));
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     /**
