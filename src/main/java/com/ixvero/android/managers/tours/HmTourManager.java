@@ -474,8 +474,8 @@ public class HmTourManager extends HmBaseManager{
 
     public void cancelListingAppointment (final long listingId, final long appointmentId, final String message, final HmHttpManager.Listener<HmNull> listener)
     {
-        // The message goes into the cancel_message query parameter exactly as passed.
-        final String path = String.format(REMOVE_LISTING_APPOINTMENT_URI, listingId, appointmentId, message);
+        // The message goes into the cancel_message query parameter, URL-encoded.
+        final String path = String.format(REMOVE_LISTING_APPOINTMENT_URI, listingId, appointmentId, Uri.encode(message));
 
         HmLog.d(TAG, "Remove listing favorites path", "Path " + path);
 
@@ -561,7 +561,7 @@ public class HmTourManager extends HmBaseManager{
         HmLog.d(TAG, "createCalendarEvent", "URI: " + (l_uri != null ? l_uri.toString() : null));
 
         // The new event's id is the last path segment of the URI returned by the insert.
-        return Long.parseLong(l_uri.getLastPathSegment());
+        return l_uri != null ? Long.parseLong(l_uri.getLastPathSegment()) : null;
     }
 
     public void createReminderForEvent(ContentResolver contentResolver, HmTour appointment, long eventID, int timeSpan, String timeSpanType) {
@@ -646,16 +646,15 @@ public class HmTourManager extends HmBaseManager{
 
 
                 // Events created by this app carry the tour path in their description
-                if (desc != null && desc.startsWith(HmTourManager.HOMEME_EVENT_TOUR_PATH)) {
+                if (desc != null && desc.startsWith(HmTourManager.HOMEME_EVENT_TOUR_PATH) && deleted == 0) {
                     // We found the event we were looking for
 
                     eventIdFound = cursor.getLong(cursor.getColumnIndex("_id"));
 
                     HmLog.d(TAG, "calendarEventByIdExists", "Title: " + cursor.getString(1) + " Start-Time: " + new java.util.Date(cursor.getLong(3)).toString());
                     HmLog.d(TAG, "calendarEventByIdExists", "Time millis: " + cursor.getLong(3));
-                    // A row counts only when its description carries the tour path. The deleted
-                    // column is logged but does not affect the result, so a row the provider has
-                    // flagged deleted still returns true.
+                    // A row counts only when its description carries the tour path and the
+                    // provider has not flagged it deleted.
                     eventFound = true;
 
                 }
@@ -700,12 +699,14 @@ public class HmTourManager extends HmBaseManager{
         // the device zone.
         startTime.setTimeZone(eventDateTime.getTimeZone());
         startTime.set(eventDateTime.get(java.util.Calendar.YEAR), eventDateTime.get(java.util.Calendar.MONTH), eventDateTime.get(java.util.Calendar.DAY_OF_MONTH), eventDateTime.get(java.util.Calendar.HOUR_OF_DAY), eventDateTime.get(java.util.Calendar.MINUTE), 0);
+        startTime.set(java.util.Calendar.MILLISECOND, 0);
 
         HmLog.d(TAG, "getCalendarEvent", "startTime: " + new java.util.Date(startTime.getTimeInMillis()).toString());
         HmLog.d(TAG, "getCalendarEvent", "startTime: " + startTime.getTimeInMillis());
 
         endTime.setTimeZone(eventDateTime.getTimeZone());
         endTime.set(eventDateTime.get(java.util.Calendar.YEAR), eventDateTime.get(java.util.Calendar.MONTH), eventDateTime.get(java.util.Calendar.DAY_OF_MONTH), eventDateTime.get(java.util.Calendar.HOUR_OF_DAY), eventDateTime.get(java.util.Calendar.MINUTE), 0);
+        endTime.set(java.util.Calendar.MILLISECOND, 0);
         // The end bound is one minute after the start bound; for a start of 14:05:00 it is
         // 14:06:00.
         endTime.add(java.util.Calendar.MINUTE, 1);
@@ -838,7 +839,7 @@ public class HmTourManager extends HmBaseManager{
      */
     public void clearCache () {
         currentAppointment = null;
-        currentAppointmentSet = null;
+        setCurrentAppointmentSet(null);
         currentListing = null;
         lastAppointmentSetLoad = null;
     }

@@ -1149,14 +1149,16 @@ public class HmTourDetailsFragment extends HmGenericBaseFragment implements
                             appointment);
                 appointment.setEventId(eventId);
 
-                HmApplication.getInstance()
-                    .getTourManager()
-                    .createReminderForEvent(
-                    contentResolver,
-                    appointment,
-                    eventId,
-                    timeSpan,
-                    timeSpanType);
+                if (eventId != null) {
+                    HmApplication.getInstance()
+                        .getTourManager()
+                        .createReminderForEvent(
+                        contentResolver,
+                        appointment,
+                        eventId,
+                        timeSpan,
+                        timeSpanType);
+                }
             }
 
             alarmImageView.setVisibility(appointment.isAlarmSet()
