@@ -207,6 +207,9 @@ public class HmTourSet implements Serializable {
         this.listingApptMap = new HashMap<String, HmTour>();
         this.upcomingTours.clear();
         this.historyTours.clear();
+        this.upcomingMap.clear();
+        this.nonCanceledUpcomingMap.clear();
+        this.allMap.clear();
 
         // An early return leaves listingApptMap and both lists empty and hasTours unchanged. A
         // user with tours but no approvals gets nothing correlated.
@@ -316,7 +319,7 @@ public class HmTourSet implements Serializable {
                 // with the tour and associated listing set, build an correlated map of listings to tours
                 if (this.listingApptMap.containsKey(t.getListing_id())) {
                     HmTour lastAppt = this.listingApptMap.get(t.getListing_id());
-                    if (t.getTour_datetime().after(lastAppt.getTour_datetime())) {
+                    if (t.getTour_datetime() != null && t.getTour_datetime().after(lastAppt.getTour_datetime())) {
                         this.listingApptMap.put(t.getListing_id(), t);
                     }
                 } else {
@@ -336,7 +339,7 @@ public class HmTourSet implements Serializable {
                         if (upcomingMap.containsKey(t.getListing_id())) {
                             HmTour tourOfListing = upcomingMap.get(t.getListing_id());
                             // replace it if this tour was updated later
-                            if (t.getUpdated_at() != null && tourOfListing != null) {
+                            if (t.getUpdated_at() != null && tourOfListing != null && tourOfListing.getUpdated_at() != null) {
                                 if (t.getUpdated_at().getDate() != null && tourOfListing.getUpdated_at().getDate() != null) {
                                     if (t.getUpdated_at().getDate().after(tourOfListing.getUpdated_at().getDate())) {
                                         if (t.isCancelled()) {
@@ -365,7 +368,7 @@ public class HmTourSet implements Serializable {
                                 HmTour currentLatest = nonCanceledUpcomingMap.get(t.getListing_id());
 
                                 // if it's there replace it if it's newer
-                                if (t.getCreated_at() != null && currentLatest != null) {
+                                if (t.getUpdated_at() != null && currentLatest != null && currentLatest.getUpdated_at() != null) {
                                     if (t.getUpdated_at().getDate() != null && currentLatest.getUpdated_at().getDate() != null) {
                                         // if the new appt date is newer update it
                                         if (t.getUpdated_at().getDate().after(currentLatest.getUpdated_at().getDate())) {
@@ -394,7 +397,7 @@ public class HmTourSet implements Serializable {
                         // updated_at per listing. A missing date or a tie keeps the first seen.
                         HmTour tourOfListing = allMap.get(t.getListing_id());
                         // replace it if this tour was updated later
-                        if (t.getUpdated_at() != null && tourOfListing != null) {
+                        if (t.getUpdated_at() != null && tourOfListing != null && tourOfListing.getUpdated_at() != null) {
                             if (t.getUpdated_at().getDate() != null && tourOfListing.getUpdated_at().getDate() != null) {
                                 if (t.getUpdated_at().getDate().after(tourOfListing.getUpdated_at().getDate())) {
                                     allMap.put(t.getListing_id(), t);
@@ -450,11 +453,11 @@ public class HmTourSet implements Serializable {
         ArrayList<HmTour> outList = new ArrayList<HmTour>();
         for (HmTour a : appointment) {
             // A tour at exactly now is neither after nor before it, so it lands in neither list.
-            if (upcoming && a.getTour_datetime() != null && a.getTour_datetime().after(now) || (a.getTour_datetime() == null)) {
+            if (upcoming && (a.getTour_datetime() != null && a.getTour_datetime().after(now) || (a.getTour_datetime() == null))) {
                 a.pastAppointment = false;
                 outList.add(a);
             }
-            if (!upcoming && a.getTour_datetime() != null && a.getTour_datetime().before(now) || (a.getTour_datetime() == null)) {
+            if (!upcoming && (a.getTour_datetime() != null && a.getTour_datetime().before(now) || (a.getTour_datetime() == null))) {
                 a.pastAppointment = true;
                 outList.add(a);
             }
