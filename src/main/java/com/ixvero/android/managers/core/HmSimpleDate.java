@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * This class wraps a standard IxveRo Date object comprised of only minimal data - only the date, not time, of the
@@ -75,13 +76,13 @@ public class HmSimpleDate implements Serializable {
      */
     public static String getSimpleFormattedDate(GregorianCalendar calendar) {
         if (calendar == null) return null;
-        SimpleDateFormat format1 = new SimpleDateFormat(Helper.simpleYyyyMmDdpattern);
+        SimpleDateFormat format1 = new SimpleDateFormat(Helper.simpleYyyyMmDdpattern, Locale.US);
         return format1.format(calendar.getTime());
     }
     
     public String getSimpleFormattedDate() {
         if (date == null) return null;
-        SimpleDateFormat format1 = new SimpleDateFormat(Helper.simpleYyyyMmDdpattern);
+        SimpleDateFormat format1 = new SimpleDateFormat(Helper.simpleYyyyMmDdpattern, Locale.US);
         return format1.format(date.getTime());
     }
     

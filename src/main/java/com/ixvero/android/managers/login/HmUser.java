@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.annotate.JsonAnySetter;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -40,7 +41,7 @@ public class HmUser implements Serializable {
             return rval;
         String move_in_date = moveInText.replace(DATE_PREFIX, "");
         // SimpleDateFormat is not thread-safe, so each call builds its own instead of sharing one.
-        SimpleDateFormat mMmmDdYyyyFmt = new SimpleDateFormat(Helper.simpleMmmDdYyyypattern);
+        SimpleDateFormat mMmmDdYyyyFmt = new SimpleDateFormat(Helper.simpleMmmDdYyyypattern, Locale.US);
 
         try {
             Date inDate = mMmmDdYyyyFmt.parse(move_in_date);

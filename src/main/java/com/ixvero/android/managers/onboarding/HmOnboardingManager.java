@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -299,7 +300,7 @@ public class HmOnboardingManager extends HmBaseManager {
         if (moveInDate == null) {
             text = "";
         } else {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Helper.simpleMmmDdYyyypattern);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Helper.simpleMmmDdYyyypattern, Locale.US);
             text = simpleDateFormat.format(moveInDate.getTime());
         }
         return text;

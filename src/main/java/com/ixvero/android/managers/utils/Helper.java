@@ -190,7 +190,7 @@ public class Helper {
         if (date == null) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(formatPattern);
+        SimpleDateFormat format = new SimpleDateFormat(formatPattern, Locale.US);
         if (timeZone != null) {
             format.setTimeZone(timeZone);
         }
