@@ -515,8 +515,8 @@ public class HmBaseActivity extends AppCompatActivity implements HmBackHandlerIn
               @Override
               public void onClick()
               {
-                handleBaseOnResume();
                 mPlayServicesDialog = null;
+                handleBaseOnResume();
               }
             })
             .setNegativeText(getString(R.string.hm_quit))
@@ -565,8 +565,8 @@ public class HmBaseActivity extends AppCompatActivity implements HmBackHandlerIn
               @Override
               public void onClick()
               {
-                handleBaseOnResume();
                 mNetworkDialog = null;
+                handleBaseOnResume();
               }
             })
             .setNegativeText(getString(R.string.hm_quit))
@@ -1361,7 +1361,7 @@ public class HmBaseActivity extends AppCompatActivity implements HmBackHandlerIn
       dialog.setPositiveClick(positiveButtonClick);
       dialog.setNegativeClick(negativeButtonClick);
       dialog.setDialogBackPressed(onDialogBackPressed);
-      transaction.setCustomAnimations(R.animator.hm_oa_fade_in, R.animator.hm_oa_fade_in);
+      transaction.setCustomAnimations(R.animator.hm_oa_fade_in, R.animator.hm_oa_fade_out);
       transaction.replace(R.id.base_container, dialog, ALERT_FRAGMENT_TAG);
       if (!isDestroyed() && !isFinishing()) {
         transaction.addToBackStack(ALERT_FRAGMENT_TAG);
@@ -1591,7 +1591,6 @@ public class HmBaseActivity extends AppCompatActivity implements HmBackHandlerIn
     else
     {
       HmLog.d(TAG, "onBackPressed", "efghi - calling popOffStack");
-      popOffStack();
       super.onBackPressed();
     }
   }
