@@ -168,19 +168,27 @@ public abstract class HmBaseFragment extends Fragment {
 	}
 
 	public void setProcessing(boolean loading, String message) {
-		getBaseActivity().setProcessing(loading, message);
+		if (getBaseActivity() != null) {
+			getBaseActivity().setProcessing(loading, message);
+		}
 	}
 
 	public void restartProcessing() {
-		getBaseActivity().restartProcessing();
+		if (getBaseActivity() != null) {
+			getBaseActivity().restartProcessing();
+		}
 	}
 
 	public void startProcessing() {
-		getBaseActivity().startProcessing();
+		if (getBaseActivity() != null) {
+			getBaseActivity().startProcessing();
+		}
 	}
 
 	public void startProcessing(String message) {
-		getBaseActivity().startProcessing(message);
+		if (getBaseActivity() != null) {
+			getBaseActivity().startProcessing(message);
+		}
 	}
 
 	public void clearProcessing() {
