@@ -88,6 +88,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
 	 * Smooth-scroll duration in milliseconds, used when an expanded cell is scrolled to the top.
 	 */
 	private static final int SCROLL_DURATION = 200;
+	private static PhoneStateListener sEndCallListener;
 
     public final String mSubcategory;
     private final boolean mFromTour;
@@ -424,6 +425,11 @@ public class HmEntityViewHolder implements View.OnClickListener {
                     PhoneStateListener endCallListener = new EndCallListener(mPhone, mListing, this);
 
                     TelephonyManager telephonyManager = (TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+                    // A listener left by an earlier dial that never went off-hook is replaced.
+                    if (sEndCallListener != null) {
+                        telephonyManager.listen(sEndCallListener, PhoneStateListener.LISTEN_NONE);
+                    }
+                    sEndCallListener = endCallListener;
                     telephonyManager.listen(endCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 
                     Helper.trackLead();
@@ -892,6 +898,8 @@ public class HmEntityViewHolder implements View.OnClickListener {
 
         // Images load only when the listing has at least one image. With an empty or null list the
         // pager keeps the null adapter set above, and the background stays visible.
+        killTimer();
+        mLoadData = null;
         if (listing != null && listing.mImageList != null && listing.mImageList.size() != 0) {
             ViewTarget<HmCustomImageViewWithPlaceholder, GlideDrawable> viewTarget = new ViewTarget<HmCustomImageViewWithPlaceholder, GlideDrawable>(loaderImageView) {
                 @Override
@@ -1098,6 +1106,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
         private String mPhone;
         private HmListing mListing;
         private WeakReference<HmEntityViewHolder> wHolder;
+        private boolean mOffHook;
 
         public EndCallListener(String phone, HmListing listing, HmEntityViewHolder holder) {
             mPhone = phone;
@@ -1122,9 +1131,14 @@ public class HmEntityViewHolder implements View.OnClickListener {
                     Helper.trackLead();
                 }
                 HmLog.d(TAG, "EndCallListener - ", "r1234 - OFFHOOK, number: " + incomingNumber);
+                mOffHook = true;
             }
             if (TelephonyManager.CALL_STATE_IDLE == state) {
                 HmLog.d(TAG, "EndCallListener - ", "r1234 - IDLE, number: " + incomingNumber);
+                if (mOffHook) {
+                    TelephonyManager telephonyManager = (TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+                    telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+                }
             }
         }
     }
@@ -1209,7 +1223,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
             if (fragment.getActivity() == null || fragment.getActivity().isDestroyed() || fragment.getActivity().isFinishing()) {
                 return;
             }
-            List<HmPhoto> existingPhotos = new ArrayList<HmPhoto>();
+            final List<HmPhoto> existingPhotos = new ArrayList<HmPhoto>();
             for (HmPhoto photo : result) {
                 File file = new File(photo.photoUrl);
                 if (file.exists()) {
@@ -1222,7 +1236,7 @@ public class HmEntityViewHolder implements View.OnClickListener {
                     HmLog.d(TAG, "loadPhotos runOnUiThread", "x9999 - entered: ");
                     if (fragment.getActivity() != null && !fragment.getActivity().isDestroyed() && !fragment.getActivity().isFinishing() &&
                             fragment.isAdded()) {
-                        holder.photosAdapter = new HmPhotoAdapter(fragment, HmPhotoAdapter.buildPhotoSets(result), result, holder);
+                        holder.photosAdapter = new HmPhotoAdapter(fragment, HmPhotoAdapter.buildPhotoSets(existingPhotos), existingPhotos, holder);
                         holder.mPhotosPanel.setAdapter(holder.photosAdapter);
                         // Unlike notes, the photos panel is forced open rather than toggled.
                         holder.mPhotosPanel.setSelected(true);
