@@ -140,6 +140,7 @@ public class HmUiRoommateManager implements HmRoommatesAdapter.SelectRoommateTap
 
             @Override
             public void onNotModified() {
+                loaded();
             }
 
             @Override
