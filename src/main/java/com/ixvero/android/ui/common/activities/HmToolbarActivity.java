@@ -274,6 +274,8 @@ public class HmToolbarActivity extends HmBaseActivity implements HmTrackerHelper
                     HmLog.d(TAG, "displayProfileIndicators", "y2222 - setIndicatorValue for no credit check");
                     profileIndicatorCount = profileIndicatorCount + 1;
                     setIndicatorValue(Integer.toString(profileIndicatorCount),INDICATOR_TYPE_PROFILE);
+                } else {
+                    setIndicatorValue("", INDICATOR_TYPE_PROFILE);
                 }
             }
     }
