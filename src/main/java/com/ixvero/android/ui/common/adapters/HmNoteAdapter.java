@@ -46,8 +46,8 @@ public class HmNoteAdapter extends ArrayAdapter<HmNote> {
         }
         Activity activity = fragment.getActivity();
         // While the activity is destroyed or finishing, the incoming view is handed back unbound.
-        // It may be null when nothing is being recycled.
-        if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
+        // When nothing is being recycled, a new row is built below instead.
+        if (view != null && (activity == null || activity.isDestroyed() || activity.isFinishing())) {
             return view;
         }
 
