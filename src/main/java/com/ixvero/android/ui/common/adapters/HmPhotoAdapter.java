@@ -263,6 +263,7 @@ public class HmPhotoAdapter extends ArrayAdapter<HmPhotoAdapter.HmPhotoSet> {
             // The bottom half is bound even when the fragment is gone. The image load and click
             // listener are attached only while the activity is alive.
             if (photoSet.bottomPhoto != null) {
+                bottomImage.setVisibility(View.VISIBLE);
                 if (wFragment.get() != null && wFragment.get().isAdded()) {
                     wFragment.get().registerForContextMenu(bottomImage);
                 }
@@ -309,7 +310,20 @@ public class HmPhotoAdapter extends ArrayAdapter<HmPhotoAdapter.HmPhotoSet> {
                         }
                     });
                 }
+            } else {
+                bottomImage.setVisibility(View.INVISIBLE);
+                bottomImage.setOnClickListener(null);
             }
+        }
+
+        private int toImageIndex(int photoIndex) {
+            int ndx = 0;
+            for (int i = 0; mPhotos != null && i < photoIndex && i < mPhotos.size(); i++) {
+                if (new File(mPhotos.get(i).photoUrl).exists()) {
+                    ndx++;
+                }
+            }
+            return ndx;
         }
 
         private void showImageViewerFragment(int position, boolean top) {
@@ -331,6 +345,7 @@ public class HmPhotoAdapter extends ArrayAdapter<HmPhotoAdapter.HmPhotoSet> {
             // position * 2 + (top ? 0 : 1). For example, the bottom photo of row 3 gives 7.
             itemNo *= 2;
             itemNo += top ? 0 : 1;
+            itemNo = toImageIndex(itemNo);
 
             HmImageViewFragment frag = HmImageViewFragment.newInstance(mImageList, itemNo, true);
             // Replaces the content of base_container. Adding the transaction to the back stack
