@@ -355,6 +355,9 @@ public class HmApprovalFragment extends HmGenericBaseFragment implements View.On
             superView.removeAllViewsInLayout();
             View view = onCreateView(getActivity().getLayoutInflater(), superView, null);
             superView.addView(view);
+            if (isViewShown) {
+                setApprovalData();
+            }
         }
     }
 
@@ -370,9 +373,15 @@ public class HmApprovalFragment extends HmGenericBaseFragment implements View.On
         if (!readOnly) {
             birthLayout.setOnClickListener(this);
             addressLayout.setOnClickListener(this);
+            addressHint.setOnClickListener(this);
+            addressErrorText.setOnClickListener(this);
+            birthErrorText.setOnClickListener(this);
         } else {
             ssnLayout.setEditable(false);
             birthLayout.setOnClickListener(null);
+            addressHint.setOnClickListener(null);
+            addressErrorText.setOnClickListener(null);
+            birthErrorText.setOnClickListener(null);
         }
 
         // Initialize address items
