@@ -479,8 +479,6 @@ public class HmApprovalProcessingFragment extends HmBaseFragment{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        HmAppSee.addEvent(new HmTrackAs.HmTrackBuilder("ONBOARDING_INCOME_UPDATE_FAILED").build());
-
                         // A successful submit does not advance the step by itself. The credit step
                         // advances when polling sees a verified score or when one of the failure
                         // paths calls setComplete.
@@ -509,9 +507,10 @@ public class HmApprovalProcessingFragment extends HmBaseFragment{
 
                     if (context != null) {
                         context.clearProcessing();
-                        // setComplete lets the next poll leave the credit step while the failure
-                        // dialog is handled through the posted event.
+                        // Processing is stopped so the failure dialog is handled through the
+                        // posted event.
                         fragment.mUpdateTimeTask.setComplete();
+                        fragment.terminateProcessing();
                         EventBus.getDefault().post(new GenericEvent("CreditCheckFailure", ex.getDescription(), null));
                     }
                 }
@@ -845,8 +844,8 @@ public class HmApprovalProcessingFragment extends HmBaseFragment{
                         // mDone or mCancel, set by timeout, completion or cleanUp, stops the loop
                         // here. Otherwise the task reposts itself with the duration chosen for
                         // this stage.
-                        if (!mDone && mHandler != null) {
-                            mHandler.postDelayed(fragment.mUpdateTimeTask, mDuration);
+                        if (!mDone && fragment.mHandler != null) {
+                            fragment.mHandler.postDelayed(fragment.mUpdateTimeTask, mDuration);
                         }
                     }
                 }
@@ -959,7 +958,7 @@ public class HmApprovalProcessingFragment extends HmBaseFragment{
                                 fragment.terminateProcessing();
 
                                 EventBus.getDefault().post(new GenericEvent("ClearProcessingFragment", "Continue"));
-                                EventBus.getDefault().post(new GenericEvent("BaseClearProcessingFragment","Back"));
+                                EventBus.getDefault().post(new GenericEvent("BaseClearProcessingFragment","Continue"));
                             }
                         });
             }
