@@ -49,6 +49,7 @@ public class HmContactDialogFragment extends DialogFragment {
     private static final String KEY_SUBCATEGORY = "KEY_SUBCATEGORY";
     private static final String KEY_LISTING = "KEY_LISTING";
     private static final String KEY_PROPERTY = "KEY_PROPERTY";
+    private static PhoneStateListener sCallListener;
     private static final String KEY_FROM_TOUR = "KEY_FROM_TOUR";
     private static final String KEY_SHOW_TOUR = "KEY_SHOW_TOUR";
 
@@ -292,9 +293,16 @@ public class HmContactDialogFragment extends DialogFragment {
 
                                         // The listener is registered with the application's
                                         // TelephonyManager, not the dialog, so it still receives
-                                        // call states after the dialog is dismissed.
+                                        // call states after the dialog is dismissed, until the
+                                        // call ends.
                                         EndCallListener callListener = new EndCallListener();
                                         TelephonyManager mTM = (TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+                                        // A listener left by an earlier dial that never went
+                                        // off-hook is replaced.
+                                        if (sCallListener != null) {
+                                            mTM.listen(sCallListener, PhoneStateListener.LISTEN_NONE);
+                                        }
+                                        sCallListener = callListener;
                                         mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
                                         Helper.trackLead();
@@ -373,9 +381,12 @@ public class HmContactDialogFragment extends DialogFragment {
 
     /**
      * On OFFHOOK, a number equal to mPhone counts as a call to this listing and reports it. The
-     * listing id must parse as a long, or Long.parseLong throws. RINGING and IDLE are only logged.
+     * listing id must parse as a long, or Long.parseLong throws. RINGING is only logged; IDLE after
+     * OFFHOOK stops the listener.
      */
     private class EndCallListener extends PhoneStateListener {
+        private boolean mCallStarted;
+
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if (TelephonyManager.CALL_STATE_RINGING == state) {
@@ -383,6 +394,7 @@ public class HmContactDialogFragment extends DialogFragment {
             }
 
             if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
+                mCallStarted = true;
                 String phone = HmPhoneTextWatcher.unmaskPhoneData(incomingNumber);
                 if (mPhone.equals(phone)) {
                     if (mListing != null && mListing.getId() != null) {
@@ -397,6 +409,10 @@ public class HmContactDialogFragment extends DialogFragment {
 
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 HmLog.d(TAG, "EndCallListener - ", "r1234 - IDLE, number: " + incomingNumber);
+                if (mCallStarted) {
+                    TelephonyManager tm = (TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+                    tm.listen(this, PhoneStateListener.LISTEN_NONE);
+                }
             }
         }
     }
