@@ -246,6 +246,9 @@ public class HmCustomAddressEntryFragment extends HmGenericBaseFragment
                 mLastPlace = firstEntry;
             }
         });
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mPlacesAdapter.setGoogleApiClient(mGoogleApiClient);
+        }
         addressEdit.setAdapter(mPlacesAdapter);
         addressEdit.setOnItemClickListener(this);
         addressEdit.addTextChangedListener(new TextWatcher() {
@@ -800,7 +803,7 @@ public class HmCustomAddressEntryFragment extends HmGenericBaseFragment
      * @param placeId Place id of the address.
      */
     private void standardizeAddress(String placeId) {
-        // The processing overlay is cleared in GetPlaceByIdListener.onSuccess.
+        // The processing overlay is cleared in GetPlaceByIdListener.onSuccess or onFailure.
         if (getBaseActivity() != null) {
             getBaseActivity().setProcessing(true, getResources().getString(R.string.hm_loading_address_data));
         }
@@ -915,8 +918,8 @@ public class HmCustomAddressEntryFragment extends HmGenericBaseFragment
     @Override
     public void onStop() {
 
-        // Disconnect the autocomplete adapter.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // Disconnect the autocomplete adapter, or cancel its pending connection.
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
             mGoogleApiClient.disconnect();
         }
 
@@ -1028,7 +1031,21 @@ public class HmCustomAddressEntryFragment extends HmGenericBaseFragment
          * @param exception The exception thrown by the operation.
          */
         @Override
-        public void onFailure(HmException exception) {
+        public void onFailure(final HmException exception) {
+            HmLog.d(TAG, "onFailure", "place lookup failed");
+            final HmCustomAddressEntryFragment fragment;
+            if (wFragment != null && (fragment = wFragment.get()) != null) {
+                final HmBaseActivity baseActivity = fragment.getBaseActivity();
+                if (baseActivity != null && !baseActivity.isFinishing()) {
+                    baseActivity.clearProcessing();
+                    baseActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            baseActivity.handleException(exception);
+                        }
+                    });
+                }
+            }
         }
 
         //endregion
