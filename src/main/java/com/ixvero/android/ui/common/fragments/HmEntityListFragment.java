@@ -612,6 +612,25 @@ public abstract class HmEntityListFragment extends HmGenericBaseFragment impleme
 
                         @Override
                         public void onFailure(final HmException ex) {
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    if (isAdded() && getBaseActivity() != null) {
+
+                                        HmAlertDialog.newInstance(getString(R.string.hm_were_sorry),
+                                                "Unable to save your note.")
+                                                .setPositiveText(getString(R.string.hm_ok))
+                                                .setPositiveClick(new HmAlertDialog.OnDialogClick() {
+                                                    @Override
+                                                    public void onClick() {
+                                                    }
+                                                })
+                                                .show(getBaseActivity());
+                                    }
+                                }
+                            });
                         }
                     });
         }
@@ -1025,7 +1044,7 @@ public abstract class HmEntityListFragment extends HmGenericBaseFragment impleme
             // item it asked about.
             final boolean removeNote = mCurrentNote != null;
 
-            if (item.getTitle() == getString(R.string.hm_remove)) {
+            if (item.getTitle().toString().equals(getString(R.string.hm_remove))) {
 
                 // dialogOpen lets onBackPressed close this confirmation before anything else.
                 dialogOpen = true;
@@ -1066,7 +1085,7 @@ public abstract class HmEntityListFragment extends HmGenericBaseFragment impleme
                         });
 
                 result = true;
-            } else if (item.getTitle() == getString(R.string.hm_edit)) {
+            } else if (item.getTitle().toString().equals(getString(R.string.hm_edit))) {
 
                 HmLog.d(TAG, "onContextItemSelected", "x4444 - Editing: ");
 
