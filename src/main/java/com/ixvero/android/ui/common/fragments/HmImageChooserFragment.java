@@ -22,6 +22,7 @@ import android.view.View;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 import com.ixvero.android.HmApplication;
 import com.ixvero.android.R;
 import com.ixvero.android.lib.error.HmLog;
@@ -441,7 +442,7 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
                     }
 
                     // image request for remote file from the URL
-                    new ImageRequest(result.path, new Response.Listener<Bitmap>() {
+                    Volley.newRequestQueue(HmApplication.getInstance().getApplicationContext()).add(new ImageRequest(result.path, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
 
@@ -454,8 +455,10 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
                                 e.printStackTrace();
                             }
 
-                            fragment.onBitmapData.onPickBitmap(Helper.getBitmapFromContentPath(result),
-                                                               ei);
+                            if (null != fragment.onBitmapData) {
+                                fragment.onBitmapData.onPickBitmap(Helper.getBitmapFromContentPath(result),
+                                                                   ei);
+                            }
 
                             if (null != fragment.onPickAllData) {
                                 fragment.onPickAllData.onPickResult(result, Helper.getBitmapFromContentPath(result), ei);
@@ -466,7 +469,7 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
                         public void onErrorResponse(VolleyError error) {
                         }
 
-                    });
+                    }));
                 }
             }
         }
