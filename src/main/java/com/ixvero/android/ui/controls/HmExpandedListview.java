@@ -65,7 +65,7 @@ public class HmExpandedListview extends ListView {
         // parent.
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // For 3 items of 100 px with a 2 px divider, the height is 300 + 2 × 2 = 304 px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 
         HmLog.d(TAG, "setListViewHeightBasedOnChildren", "x7777 - params.height: " + params.height);
 
