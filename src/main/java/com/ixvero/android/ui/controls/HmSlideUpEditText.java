@@ -3,6 +3,7 @@ package com.ixvero.android.ui.controls;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.text.InputFilter;
 import android.text.method.DigitsKeyListener;
@@ -35,6 +36,7 @@ public class HmSlideUpEditText extends RelativeLayout {
     protected HmTextView slideUpEditTextView;
 
     private View slideUpUnderline;
+    private ColorStateList slideUpDefaultTextColors;
     private HmTextView slideUpHint;
     private AnimatorSet slideUpInAnimatorSet;
     private AnimatorSet slideUpOutAnimatorSet;
@@ -93,6 +95,13 @@ public class HmSlideUpEditText extends RelativeLayout {
 
         if (editable) {
             HmLog.d(TAG, "setEditable", "bbbbb - editable true");
+            slideUpEditText.setEnabled(true);
+            slideUpEditText.setFocusableInTouchMode(true);
+            if (slideUpDefaultTextColors != null) {
+                slideUpEditText.setTextColor(slideUpDefaultTextColors);
+                slideUpDefaultTextColors = null;
+            }
+            slideUpEditText.setOnLongClickListener(null);
 
             mView.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -127,6 +136,9 @@ public class HmSlideUpEditText extends RelativeLayout {
             HmLog.d(TAG, "setEditable", "bbbbb - editable false");
             // A disabled field is also made unfocusable, so the focus listener above is never
             // needed here.
+            if (slideUpEditText.isEnabled()) {
+                slideUpDefaultTextColors = slideUpEditText.getTextColors();
+            }
             slideUpEditText.setEnabled(false);
             slideUpEditText.setFocusable(false);
             slideUpEditText.setTextColor(UiHelper.getColor(R.color.hm_guide_text_input_inactive));
@@ -191,6 +203,7 @@ public class HmSlideUpEditText extends RelativeLayout {
         HmLog.d(TAG, "onCreate", "bbbbb - maxLength = " + maxLength);
 
         final boolean editable = a.getBoolean(3, true);
+        a.recycle();
 
         setEditable(editable);
 
