@@ -65,6 +65,8 @@ public class HmSlideUpPhoneText extends RelativeLayout{
 
     private View mView;
 
+    private boolean mEditDisabled;
+
     public HmSlideUpPhoneText(Context context) {
         super(context);
         init(context, null, 0);
@@ -109,6 +111,13 @@ public class HmSlideUpPhoneText extends RelativeLayout{
         if (editable){
             HmLog.d(TAG, "setEditable", "e9876 - editable true");
 
+            if (mEditDisabled){
+                mEditDisabled = false;
+                enableField(slideUpAreaCodeEditText);
+                enableField(slideUpPrefixEditText);
+                enableField(slideUpStationEditText);
+            }
+
             mView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,6 +135,7 @@ public class HmSlideUpPhoneText extends RelativeLayout{
         } else {
             HmLog.d(TAG, "setEditable", "e9876 - editable false");
 
+            mEditDisabled = true;
             slideUpAreaCodeEditText.setEnabled(false);
             slideUpAreaCodeEditText.setFocusable(false);
             slideUpAreaCodeEditText.setOnClickListener(null);
@@ -161,6 +171,12 @@ public class HmSlideUpPhoneText extends RelativeLayout{
                 }
             });
         }
+    }
+
+    private static void enableField(HmEditText editText){
+        editText.setEnabled(true);
+        editText.setFocusableInTouchMode(true);
+        editText.setOnLongClickListener(null);
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
@@ -237,6 +253,7 @@ public class HmSlideUpPhoneText extends RelativeLayout{
         });
 
         String digits = typedArray.getString(1);
+        typedArray.recycle();
 
         HmLog.d(TAG, "onCreate", "e9876 - digits = " + digits);
         setDigits(digits);
@@ -323,12 +340,15 @@ public class HmSlideUpPhoneText extends RelativeLayout{
     };
 
     public void setInputType(int inputType){
-        // Changes made while switching the input type are not handled as typing. A flag that no
-        // change consumes will swallow the user's next edit in that field.
+        // Changes made while switching the input type are not handled as typing. Flags that no
+        // change consumed are cleared afterwards.
         ignoreNext();
         slideUpAreaCodeEditText.setInputType(inputType);
         slideUpPrefixEditText.setInputType(inputType);
         slideUpStationEditText.setInputType(inputType);
+        mPhoneAreaCodeWatcher.mIgnore = false;
+        mPhonePrefixWatcher.mIgnore = false;
+        mPhoneWatcherStation.mIgnore = false;
     }
 
     public void setDigits(String digits) {
