@@ -118,6 +118,15 @@ public class HmSlideUpSsnText extends RelativeLayout {
                     slideOut(true);
                 }
             });
+            slideUpEditText3.setEnabled(true);
+            slideUpEditText3.setFocusableInTouchMode(true);
+            slideUpEditText3.setOnLongClickListener(null);
+            slideUpEditText2.setEnabled(true);
+            slideUpEditText2.setFocusableInTouchMode(true);
+            slideUpEditText2.setOnLongClickListener(null);
+            slideUpEditText4.setEnabled(true);
+            slideUpEditText4.setFocusableInTouchMode(true);
+            slideUpEditText4.setOnLongClickListener(null);
             slideUpEditText3.setOnFocusChangeListener(onFocusChangeListener);
             slideUpEditText2.setOnFocusChangeListener(onFocusChangeListener);
             slideUpEditText4.setOnFocusChangeListener(onFocusChangeListener);
@@ -266,6 +275,7 @@ public class HmSlideUpSsnText extends RelativeLayout {
         // The allowed characters come from the second styleable attribute; when it is absent the
         // default key listeners stay.
         final String digits = a.getString(1);
+        a.recycle();
         HmLog.d(TAG, "onCreate", "e1234 - digits = " + digits);
         setDigits(digits);
         setEditable(true);
@@ -444,7 +454,7 @@ public class HmSlideUpSsnText extends RelativeLayout {
             if (editTextCell == 2) {
                 if (editText3.length() < 3) {
                     editText3.requestFocus();
-                    editText3.setSelection(editText2.length());
+                    editText3.setSelection(editText3.length());
                 } else {
                     editText2.requestFocus();
                     editText2.setSelection(Math.min(Math.max(cursorPosition, 0), editText2.length()));
@@ -604,7 +614,7 @@ public class HmSlideUpSsnText extends RelativeLayout {
                         if (editText4 != null) {
                             // A digit added to a full 9-digit number is undone in afterTextChanged
                             mAbandon = (editText2.length() + editText3.length() + editText4.length() == 9) &&
-                                    mAdding;
+                                    after > count;
                             HmLog.d(TAG, "beforeTextChanged", "e1234 - mAbandon = " + mAbandon);
                             HmLog.d(TAG, "beforeTextChanged", "e1234 - mAbandon-editTextCell = " + editTextCell);
                             // mResetText is only refreshed when the change will be rolled back,
