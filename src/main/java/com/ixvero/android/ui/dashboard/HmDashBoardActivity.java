@@ -351,8 +351,8 @@ public class HmDashBoardActivity extends HmToolbarActivity implements
                 }
                 startProcessing();
                 Intent intent = HmSearchListingsActivity.getIntent(this);
-                overridePendingTransition(R.animator.hm_oa_fade_in, R.animator.hm_oa_fade_out);
                 startActivity(intent);
+                overridePendingTransition(R.anim.hm_fade_in, R.anim.hm_fade_out);
                 // Finishing removes the dashboard from the back stack once search opens.
                 finish();
                 break;
@@ -458,7 +458,7 @@ public class HmDashBoardActivity extends HmToolbarActivity implements
                 break;
             default:
                 super.onClick(view);
-                break;
+                return;
         }
         super.onClick(view);
     }
