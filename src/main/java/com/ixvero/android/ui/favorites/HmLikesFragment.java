@@ -281,19 +281,19 @@ public class HmLikesFragment extends HmEntityListFragment {
             }
 
             final WeakReference<LikeListingsAdapter> adapter = new WeakReference<>(mAdapter);
+            final Map<Long, Long> counts = result;
 
-            for (HmListing listing : mListings) {
-                Long id = Long.parseLong(listing.getId());
-                if (result.containsKey(id)) {
-                    listing.noteCount = result.get(id);
-                }
-            }
-
-            // The listings are updated on the calling thread, but notifyDataSetChanged must run on
-            // the UI thread.
+            // The listings are updated on the UI thread, where the adapter also removes items from
+            // the same list, and notifyDataSetChanged runs there too.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    for (HmListing listing : mListings) {
+                        Long id = Long.parseLong(listing.getId());
+                        if (counts.containsKey(id)) {
+                            listing.noteCount = counts.get(id);
+                        }
+                    }
                     if (adapter != null) {
                         LikeListingsAdapter nAdapter = adapter.get();
                         if (nAdapter != null) {
@@ -339,16 +339,17 @@ public class HmLikesFragment extends HmEntityListFragment {
             }
 
             final WeakReference<LikeListingsAdapter> adapter = new WeakReference<>(mAdapter);
-            for (HmListing listing : mListings) {
-                Long id = Long.parseLong(listing.getId());
-                if (result.containsKey(id)) {
-                    listing.photoCount = result.get(id);
-                }
-            }
+            final Map<Long, Long> counts = result;
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    for (HmListing listing : mListings) {
+                        Long id = Long.parseLong(listing.getId());
+                        if (counts.containsKey(id)) {
+                            listing.photoCount = counts.get(id);
+                        }
+                    }
                     if (adapter != null) {
                         LikeListingsAdapter nAdapter = adapter.get();
                         if (nAdapter != null) {
@@ -428,6 +429,14 @@ public class HmLikesFragment extends HmEntityListFragment {
 
         @Override
         public void onNotModified() {
+            final HmLikesFragment fragment = wFragment.get();
+            if (fragment != null) {
+                fragment.clearProcessing();
+                HmBaseActivity activity = fragment.getBaseActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new ShowLikesRunnable(fragment));
+                }
+            }
         }
 
         @Override
