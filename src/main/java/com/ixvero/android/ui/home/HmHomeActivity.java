@@ -282,15 +282,15 @@ public class HmHomeActivity extends HmBaseActivity implements View.OnClickListen
 			// Update the user's values with whatever we've got from the login
 			HmAccessToken login = HmApplication.getInstance().getStoreManager().getLogin();
 			// With no stored login or no access token, no refresh is started. The spinner is not
-			// shown and the signup button stays hidden.
-			if (login != null) {
-				if (login.getAccess_token() != null) {
+			// shown and the signup button is shown instead.
+			if ((login != null) && (login.getAccess_token() != null)) {
 					HmLog.d(TAG, "setState", "rstuv - have a token  - refreshing user");
 					startProcessing(getResources().getString(R.string.getting_user_information_processing_message), LoaderType.SNAKE_3D);
 
 					HmApplication.getInstance().getUserManager().
 						getCurrentUser(refreshUserListener, TAG);
-				}
+			} else {
+				setLoginState();
 			}
 
 		} else {
