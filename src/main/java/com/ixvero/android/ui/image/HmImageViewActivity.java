@@ -50,11 +50,16 @@ public class HmImageViewActivity extends HmBaseActivity implements View.OnClickL
         // viewPager is null if finish runs before onCreate has set it. In that case only the
         // delete flag, if any, is returned. With an empty image list, the get call would throw.
         if (viewPager != null) {
-            returnIntent.putExtra(KEY_PAGE, viewPager.getCurrentItem());
+            returnIntent.putExtra(KEY_PAGE, getResultPage());
             returnIntent.putExtra(KEY_IMAGE, mImages.get(viewPager.getCurrentItem()));
         }
         setResult(RESULT_OK, returnIntent);
         super.finish();
+    }
+
+    private int getResultPage() {
+        // A single image is shown at pager index 0; report the page the caller passed in.
+        return getIntent().hasExtra(KEY_IMAGES) ? viewPager.getCurrentItem() : getIntent().getIntExtra(KEY_PAGE, 0);
     }
 
     @Override
@@ -272,7 +277,7 @@ public class HmImageViewActivity extends HmBaseActivity implements View.OnClickL
                                 returnIntent.putExtra(KEY_DELETE_IMAGE, true);
                                 // finish() puts the same page and image again, because viewPager
                                 // is set by then.
-                                returnIntent.putExtra(KEY_PAGE, viewPager.getCurrentItem());
+                                returnIntent.putExtra(KEY_PAGE, getResultPage());
                                 returnIntent.putExtra(KEY_IMAGE, mImages.get(viewPager.getCurrentItem()));
                                 finish();
                             }
