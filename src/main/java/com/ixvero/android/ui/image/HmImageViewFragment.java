@@ -204,6 +204,7 @@ public class HmImageViewFragment extends HmGenericBaseFragment implements View.O
 
             @Override
             public void onPageSelected(int position) {
+                mPage = position;
                 setImageControls();
             }
 
@@ -219,7 +220,7 @@ public class HmImageViewFragment extends HmGenericBaseFragment implements View.O
         super.onConfigurationChanged(newConfig);
 
         // Rebuilds the whole layout inside the existing root for the new configuration. The new
-        // pager starts at mPage; page swipes do not change mPage.
+        // pager starts at mPage, which follows the selected page.
         ViewGroup viewGroup = (ViewGroup)getView();
         if (viewGroup != null) {
             viewGroup.removeAllViewsInLayout();
@@ -309,13 +310,15 @@ public class HmImageViewFragment extends HmGenericBaseFragment implements View.O
                                 if(mImages.size() == 0){
                                     EventBus.getDefault().post(new GenericEvent("TerminateImageViewer"));
                                 } else {
-                                    // mPage moves only when the removed page was the last one.
-                                    // With 3 images, removing index 2 sets mPage to 1. Removing
-                                    // index 0 or 1 leaves mPage unchanged.
+                                    // mPage stays at the removed position, or moves back one when
+                                    // the removed page was the last one. With 3 images, removing
+                                    // index 2 sets mPage to 1. Removing index 0 or 1 keeps it.
+                                    mPage = pos;
                                     if(pos > mImages.size()-1){
                                         mPage = mImages.size() - 1;
                                     }
                                     initializeViewPager();
+                                    setImageControls();
                                 }
                             }
                         }
