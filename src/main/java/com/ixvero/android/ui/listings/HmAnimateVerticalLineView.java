@@ -33,7 +33,7 @@ public class HmAnimateVerticalLineView extends View {
         if (System.currentTimeMillis() - lastTick >= DELAY){
             // For example, with a height of 1000 px each step is 10/2000 * 1000 = 5 px, so about
             // 200 steps cover the view.
-            pos += (int)((double)DELAY/DURATION * getHeight());
+            pos += Math.max(1, (int)((double)DELAY/DURATION * getHeight()));
             lastTick = System.currentTimeMillis();
         }
 
