@@ -100,6 +100,7 @@ public class HmFloorPlanViewActivity extends HmToolbarActivity implements View.O
     public HmTextView mTourButtonText;
     private FloorPlanRunnable floorPlanRunnable;
     private PostCallListener postCallListener;
+    private EndCallListener mCallListener;
     private String mBedroomText;
     private String mTourText = null;
     private boolean mFavoriteModified;
@@ -438,6 +439,16 @@ public class HmFloorPlanViewActivity extends HmToolbarActivity implements View.O
     }
 
     @Override
+    protected void onDestroy() {
+        if (mCallListener != null) {
+            TelephonyManager tm = (TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+            tm.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+            mCallListener = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Processing started before launching any child screen is cleared here, whatever the
@@ -664,6 +675,10 @@ public class HmFloorPlanViewActivity extends HmToolbarActivity implements View.O
                                         intent.setData(Uri.parse("tel:" + mPhone));
                                         EndCallListener callListener = new EndCallListener();
                                         TelephonyManager mTM = ((TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE));
+                                        if (mCallListener != null) {
+                                            mTM.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+                                        }
+                                        mCallListener = callListener;
                                         // The listener is registered on the application's
                                         // TelephonyManager for call-state changes. This is what
                                         // lets the OFFHOOK state report the call for this listing.
