@@ -243,6 +243,8 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
 
 	private HmListing mListing;
 
+	private ViewPager.OnPageChangeListener mMapPageListener;
+
     /**
      * Listings for list section
      */
@@ -754,8 +756,8 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
         HmLog.d(TAG, "OnCreateView", "yyyyy - Testing touchable fragment");
-        // The map fragment is created and added only once per fragment instance. It is kept when
-        // the view is recreated. commit() is asynchronous, but getMapAsync below only registers a
+        // The map fragment is created and added whenever the view is created, since onDestroyView
+        // removes it and clears the field. commit() is asynchronous, but getMapAsync below only registers a
         // callback, so it does not need the fragment to be attached yet.
         if (mapFragment == null) {
             HmLog.d(TAG, "OnCreateView", "yyyyy - Creating touchable fragment");
@@ -1305,6 +1307,7 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
 		catch(Exception e) {
 			//noop
 		}
+		mapFragment = null;
 		Helper.unbindDrawables(getView());
 		super.onDestroyView();
 	}
@@ -2280,7 +2283,10 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
         mListing = listing;
         List<String> urls = listing.getDeviceSpecificUrls();
         mapAdapter.addAllUrls(urls);
-        mapListingsListView.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
+        if (mMapPageListener != null) {
+            mapListingsListView.removeOnPageChangeListener(mMapPageListener);
+        }
+        mMapPageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 // Not used
@@ -2302,7 +2308,8 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
             public void onPageScrollStateChanged(int i) {
                 // Not used
             }
-        });
+        };
+        mapListingsListView.addOnPageChangeListener(mMapPageListener);
         mapListingsListView.setAdapter(mapAdapter);
         setListingsLayout();
     }
@@ -2345,6 +2352,7 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
                     switch (eventAction) {
                         case MotionEvent.ACTION_DOWN:
                             // finger touches the screen
+                            mPolygonPoints.clear();
                             mMapPolygonFrame = mBoundingLatLng.getRectangleBounds();
                             if (mMapPolygonFrame != null) {
                                 mPolygonPoints.add(new LatLng(latitude, longitude));
@@ -2932,7 +2940,7 @@ public class HmListingFragment extends HmBaseFragment implements TouchableMapFra
 	 */
 	public void searchByLocation(String value) {
 		clearSearchControls();
-		HmApplication.getInstance().getListingManager().getCurrentSearchCriteria();
+		mSearchCriteria = HmApplication.getInstance().getListingManager().getCurrentSearchCriteria();
 		mSearchCriteria.setQ(value);
 		HmApplication.getInstance().getListingManager().setCurrentSearchCriteria(mSearchCriteria);
 	}
