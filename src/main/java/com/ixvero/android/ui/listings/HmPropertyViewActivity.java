@@ -166,6 +166,7 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
 
   private PropertyListener propertyListener = new PropertyListener(this);
   private PostCallListener postCallListener;
+  private PhoneStateListener mPhoneStateListener;
   private OnPropertyFavoriteUpdate onPropertyFavoriteUpdate;
   private PropertyOnMapReadyCallback mPropertyOnMapReadyCallback;
   private RelativeLayout distanceLayout;
@@ -468,19 +469,25 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
   @Override
   public void onNetworkAvailable()
   {
-    initialize();
+    if (mapView != null)
+    {
+      initialize();
+    }
   }
 
   @Override protected void onResume()
   {
-    mapView.onResume();
+    if (mapView != null)
+    {
+      mapView.onResume();
+    }
     super.onResume();
     HmLog.d(TAG, "onResume", "y2222 - Entering");
     Glide.with(this).resumeRequests();
 
     // Loading and the location checks only start when network and Play services are both
     // available; otherwise onNetworkAvailable runs them later.
-    if (mNetworkAvailable && mPlayServicesAvailable)
+    if (mNetworkAvailable && mPlayServicesAvailable && mapView != null)
     {
       initialize();
     }
@@ -1066,9 +1073,14 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
 
           Intent intent = new Intent(Intent.ACTION_DIAL);
           intent.setData(Uri.parse("tel:" + mPhone));
-          // A new listener is registered on every tap.
+          // Each tap replaces the previously registered listener.
           PhoneStateListener phoneStateListener = new EndCallListener();
           TelephonyManager mTM = (TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+          if (mPhoneStateListener != null)
+          {
+            mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+          }
+          mPhoneStateListener = phoneStateListener;
           mTM.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
           Helper.trackLead();
 
@@ -1441,9 +1453,9 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
   protected void onStart()
   {
     HmLog.d(TAG, "onStart", "y2222 - Entering");
-    // A fresh one-count latch is set on every start. The callbacks built below receive the latch
-    // that is current when the client is first created, because the client is only built while
-    // mGoogleApiClient is null.
+    // A fresh one-count latch is set on every start. The client is only built while
+    // mGoogleApiClient is null, so its callbacks count down whichever latch is current when they
+    // fire.
     listingManager.propertyLocationLatch = new HmAbortableCountDownLatch(1);
 
     if (mGoogleApiClient == null)
@@ -1484,7 +1496,19 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
     Glide.with(this).pauseRequests();
     stopLocationUpdates();
     super.onPause();
-    mapView.onPause();
+    if (mapView != null)
+    {
+      mapView.onPause();
+    }
+  }
+
+  private static void countDownPropertyLocationLatch()
+  {
+    HmAbortableCountDownLatch latch = HmApplication.getInstance().getListingManager().propertyLocationLatch;
+    if (latch != null)
+    {
+      latch.countDown();
+    }
   }
 
   protected void stopLocationUpdates()
@@ -1509,7 +1533,10 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
   public void onLowMemory()
   {
     super.onLowMemory();
-    mapView.onLowMemory();
+    if (mapView != null)
+    {
+      mapView.onLowMemory();
+    }
   }
 
   @SuppressWarnings("unused")
@@ -1529,7 +1556,7 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
       if (!isFinishing())
       {
         mCurrentTourSet = HmApplication.getInstance().getTourManager().getCurrentAppointmentSet();
-        if (mCurrentTourSet != null)
+        if (mCurrentTourSet != null && mListing != null)
         {
           HmLog.d(TAG, "onEvent", "y2222 - calling findTourByListingId");
           HmTour tour = mCurrentTourSet.findLatestTourByListingId(mListing.getId());
@@ -1985,7 +2012,7 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult)
     {
       HmLog.d(TAG, "PropertyOnFailedCallbacks", "y4444 - onConnectionFailed");
-      locationLatch.countDown();
+      countDownPropertyLocationLatch();
 
       HmLog.d(HmPropertyViewActivity.TAG, "onLocationChanged", "y2222 - Entering");
 
@@ -2027,7 +2054,7 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
     public void onConnected(@Nullable Bundle bundle)
     {
       HmLog.d(TAG, "PropertyOnConnectionCallbacks", "y4444 - onConnected");
-      locationLatch.countDown();
+      countDownPropertyLocationLatch();
 
       HmLog.d(HmPropertyViewActivity.TAG, "onConnected", "Entered");
     }
@@ -2093,7 +2120,7 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
       {
         context.clearProcessing();
         context.mPropertySet = result;
-        if (null != result)
+        if (null != result || context.deepLink)
         {
           if (context.deepLink && result == null)
           {
@@ -2189,7 +2216,10 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
   protected void onSaveInstanceState(Bundle outState)
   {
     Bundle mapViewSaveState = new Bundle();
-    mapView.onSaveInstanceState(mapViewSaveState);
+    if (mapView != null)
+    {
+      mapView.onSaveInstanceState(mapViewSaveState);
+    }
     outState.putBundle(KEY_BUNDLE_MAP_STATE, mapViewSaveState);
 
     super.onSaveInstanceState(outState);
@@ -2205,8 +2235,17 @@ public class HmPropertyViewActivity extends HmToolbarActivity implements View.On
   protected void onDestroy()
   {
     mListing = null;
+    if (mPhoneStateListener != null)
+    {
+      ((TelephonyManager) HmApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE))
+          .listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+      mPhoneStateListener = null;
+    }
     super.onDestroy();
-    mapView.onDestroy();
+    if (mapView != null)
+    {
+      mapView.onDestroy();
+    }
   }
 
   @Override
