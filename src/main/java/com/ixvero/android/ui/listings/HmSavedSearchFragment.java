@@ -123,6 +123,9 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
             parent.removeAllViewsInLayout();
             View mRootView = onCreateView(getActivity().getLayoutInflater(), parent, null);
             parent.addView(mRootView);
+            if (mNetworkAvailable && mPlayServicesAvailable) {
+                initialize();
+            }
         }
     }
     // ]]
@@ -197,7 +200,7 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
             } else if (item.getTitle() == "Edit") {
                 HmLog.d(TAG, "onContextItemSelected", "a1111 - title = edit");
                 EventBus.getDefault().post(new GenericEvent("SetSearchCriteria", mSavedSearch));
-                return false;
+                return true;
             } else
                 return super.onContextItemSelected(item);
         }
@@ -211,7 +214,7 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
     private void removeSavedSearch(HmSearchCriteria savedSearch) {
         // A search without an id is dropped silently and no delete request is sent.
         if (savedSearch.getId() != null) {
-            clearProcessing();
+            startProcessing();
             HmApplication.getInstance().getListingManager()
                     .deleteSavedSearch(savedSearch.getId(),
                             new HmSavedSearchFragment.SavedSearchCompletionListener(this));
@@ -271,6 +274,8 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
             if (savedSearch != null) {
                 if (savedSearch.getName() != null)
                     mHolder.nameView.setText(savedSearch.getName());
+                else
+                    mHolder.nameView.setText("");
 
                 mHolder.criteriaTextView.setText(getCriteriaText(savedSearch));
 
@@ -359,7 +364,7 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
     // ]]
 
     private static void setData(HmSavedSearchFragment context, HmSavedSearches result) {
-        if (!context.isDetached() || !context.isRemoving()) {
+        if (!context.isDetached() && !context.isRemoving()) {
             // clear the processing state
             context.clearProcessing();
 
@@ -496,6 +501,7 @@ public class HmSavedSearchFragment extends HmGenericBaseFragment {
                         if (mSavedSearchFragment != null) {
                             HmLog.d(TAG, "SavedSearchCompletionListener.onSuccess", "a3333 - has saved search fragment");
                             mSavedSearchFragment.loadSavedSearches();
+                            mSavedSearchFragment.clearProcessing();
                         }
                     }
                 });
