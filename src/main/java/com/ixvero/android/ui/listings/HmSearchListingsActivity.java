@@ -284,6 +284,7 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 		HmLog.d(TAG, "OnCreate", "yyyyy - Checking listing activity");
+		mFragment = (HmListingFragment) fragmentManager.findFragmentById(R.id.hm_search_listings_layout);
 		if (mFragment == null)
 		{
 			HmLog.d(TAG, "OnCreate", "yyyyy - Creating listing activity");
@@ -419,7 +420,8 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 	@Override
 	public void onNetworkAvailable()
 	{
-		initialize();
+		if (filterContainer != null)
+			initialize();
 	}
 
 	@Override
@@ -821,13 +823,12 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 		for (int ndx = 0; ndx < list.size(); ndx++)
 		{
 			StandardListViewAdapterObject value = list.get(ndx);
-			// Any entry other than a select row must reduce to plain digits once "$" and "," are
-			// removed. Anything else makes Integer.parseInt throw.
-			String val = value.getText().replace("$", "").replace(",", "");
+			// Any entry other than a select row is reduced to its digits before parsing.
+			String val = value.getText();
 			
 			if (!val.startsWith(SELECT_PREFIX))
 			{
-				int intVal = Integer.parseInt(val);
+				int intVal = Integer.parseInt(val.replaceAll("[^0-9]", ""));
 				if (number == intVal)
 				{
 					return ndx;
@@ -1535,9 +1536,8 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 						// at position 3 is stored as "2", and an unpicked minimum is stored as
 						// "0".
 						room1 = val1PosBed > 0 ? Integer.toString(val1PosBed  == 0 ? 1 : val1PosBed  - 1) : Integer.toString(0);
-						// An unpicked maximum is stored as values2.size() - 1, which is the
-						// position count and not a label.
-						room2 = val2PosBed > 0 ? Integer.toString(val2PosBed  == 0 ? 1 : val2PosBed  - 1) : Integer.toString(values2.size() - 1);
+						// An unpicked maximum is stored as the value of the last position.
+						room2 = val2PosBed > 0 ? Integer.toString(val2PosBed  == 0 ? 1 : val2PosBed  - 1) : Integer.toString(values2.size() - 2);
 
 						rooms.add(room1);
 						rooms.add(room2);
@@ -1625,7 +1625,7 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 								HmLog.d(TAG, "leftAdapter.onSelectedObject", "SEL01 - rightAdapter.getItem(rightPos).setSelected(false)");
 							}
 
-							if (rightAdapter.getItem(pos + (staggerLists ? 1 : 0)) != null)
+							if (pos + (staggerLists ? 1 : 0) < rightAdapter.getCount() && rightAdapter.getItem(pos + (staggerLists ? 1 : 0)) != null)
 							{
 								rightAdapter.getItem(pos + (staggerLists ? 1 : 0)).setSelected(true);
 								HmLog.d(TAG, "leftAdapter.onSelectedObject", "SEL01 - rightAdapter.getItem(leftPos).setSelected(true)");
@@ -2078,10 +2078,9 @@ public class HmSearchListingsActivity extends HmToolbarActivity implements View.
 							boolean found = false;
 							for (HmSearchCriteria search: fResult.getSaved_searches())
 							{
-								// Existing names are trimmed before comparison; the typed name is
-								// not. Each match sends its own update with the criteria captured
-								// when the lookup started.
-								if (search.getName().trim().equals(savedSearchName))
+								// Both names are trimmed before comparison. Each match sends its
+								// own update with the criteria captured when the lookup started.
+								if (search.getName().trim().equals(savedSearchName.trim()))
 								{
 									HmLog.d(TAG, "SavedSearchAddOrUpdateListener.onSuccess", "a3333 - found saved search: " + savedSearchName);
 									found = true;
