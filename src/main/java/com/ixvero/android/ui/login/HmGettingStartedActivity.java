@@ -1470,7 +1470,7 @@ public class HmGettingStartedActivity extends HmBaseActivity
                         // "unauthorized" in any letter case means the code was wrong and gets the
                         // inline error under the digits. Any other description is shown in a
                         // dialog.
-                        boolean invalidCode = ex.getDescription().toLowerCase().equals("unauthorized");
+                        boolean invalidCode = ex != null && ex.getDescription() != null && ex.getDescription().toLowerCase().equals("unauthorized");
                         if(invalidCode)
                         {
                             context.showGenerateError(true, context.getString(R.string.hm_invalid_code_supplied), false);
@@ -1485,7 +1485,7 @@ public class HmGettingStartedActivity extends HmBaseActivity
                             {
                                 HmAppSee.addEvent(new HmTrackBuilder("VERIFY_PINCODE_FAILURE").add("PHONE_NUMBER", context.phoneEditText.getText().toString()).add("ERROR", ex != null && ex.getDescription() != null ? ex.getDescription() : "").build());
                             }
-                            context.showErrorDialog(ex.getDescription());
+                            context.showErrorDialog(ex != null && ex.getDescription() != null ? ex.getDescription() : context.getString(R.string.hm_error_completing_your_request));
                         }
 
                         context.clearProcessing();
