@@ -197,7 +197,11 @@ public class HmMessagingActivity extends HmBaseActivity {
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dispatchSend();
+                if (mEmailEditText.getText().length() == 0) {
+                    showAlertDialog(getString(R.string.hm_were_sorry), getString(R.string.hm_enter_some_text), getString(R.string.hm_ok));
+                } else {
+                    dispatchSend();
+                }
             }
         });
 
