@@ -850,9 +850,13 @@ public class HmOnboardingActivity extends HmBaseActivity implements View.OnClick
                 HmUser currentUser = HmApplication.getUser_2();
                 if(currentUser != null) {
                     // When a current user exists, its income and tentative roommate count are
-                    // dereferenced here, so both must be non-null.
-                    context.mOnboardingData.setCombinedIncome(currentUser.getIncome().toString());
-                    context.mOnboardingData.setHasRoommates(currentUser.getTentative_roommate_count().intValue() > 0);
+                    // copied only when they have been entered.
+                    if (currentUser.getIncome() != null) {
+                        context.mOnboardingData.setCombinedIncome(currentUser.getIncome().toString());
+                    }
+                    if (currentUser.getTentative_roommate_count() != null) {
+                        context.mOnboardingData.setHasRoommates(currentUser.getTentative_roommate_count().intValue() > 0);
+                    }
                     context.mOnboardingData.setMovingText(currentUser.getMove_in_text());
                     context.mOnboardingData.setDefaultMarket(currentUser.getDefault_market());
                     context.mOnboardingData.setSsn(currentUser.getSsn());
@@ -864,6 +868,7 @@ public class HmOnboardingActivity extends HmBaseActivity implements View.OnClick
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        context.showActivityProgress(false);
                         context.navigateToStep();
                     }
                 });
