@@ -407,7 +407,7 @@ public class HmOnboardingCoreInfoFragment extends HmGenericBaseFragment implemen
                                 // validatePage returning true.
                                 if (mIncomeFragment.getCurrentUserInfo().getAnnualizedIncome() < getResources().getInteger(R.integer.hm_minimum_income)) {
                                     // Income below the minimum: offer skip/retry
-                                    showAlertDialog(mContainerId, getString(R.string.hm_were_sorry),
+                                    activeDialog = showAlertDialog(mContainerId, getString(R.string.hm_were_sorry),
                                             getString(R.string.hm_your_income_may_affect),
                                             getString(R.string.hm_skip),
                                             getString(R.string.hm_retry),
