@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -440,10 +441,10 @@ public class HmOnboardingIncomeFragment extends HmGenericBaseFragment implements
 
 		// Any type other than Month compares the yearly figure. Month mode uses the monthly dirty
 		// flag instead.
-		if (currentIncomeType != getString(R.string.hm_month))
+		if (!currentIncomeType.equals(getString(R.string.hm_month)))
 		{
 			HmLog.d(TAG, "isModified", "h6666 - not month - currentUserInfo == null: " + (currentUserInfo == null));
-			incomeModified = !cUser.getIncome().equals(currentUserInfo.getIncome()); // income in yearly
+			incomeModified = (cUser.getIncome() == null) ? (currentUserInfo.getIncome() != null) : !cUser.getIncome().equals(currentUserInfo.getIncome()); // income in yearly
 		}
 		else
 		{
@@ -456,7 +457,7 @@ public class HmOnboardingIncomeFragment extends HmGenericBaseFragment implements
 		// The page is modified when the move-in text, the income or the income type differs from
 		// the stored user.
 		modified =
-				!cUser.getMove_in_text().equals(currentUserInfo.getMove_in_text()) 	||
+				!TextUtils.equals(cUser.getMove_in_text(), currentUserInfo.getMove_in_text()) 	||
 				incomeModified																	||
 				!incomeType.equals(currentIncomeType);
 
@@ -540,8 +541,8 @@ public class HmOnboardingIncomeFragment extends HmGenericBaseFragment implements
 	public void onSaveInstanceState(Bundle outState)
 	{
 		HmLog.d(TAG, "onSaveInstanceState", "h6666 - currentUserInfo == null: " + (currentUserInfo == null));
-		// Skipped when no user info exists.
-		if (currentUserInfo != null)
+		// Skipped when no user info or no income exists.
+		if ((currentUserInfo != null) && (currentUserInfo.getIncome() != null))
 		{
 			outState.putLong("KeyIncomeValue", currentUserInfo.getIncome());
 		}
@@ -611,7 +612,7 @@ public class HmOnboardingIncomeFragment extends HmGenericBaseFragment implements
         {
             incomeEditText.setText(Long.toString(income));
             HmLog.d(TAG, "setIncomeData", "kkkkk - income: " + incomeEditText.getText().toString());
-            currentUserInfo.setIncome(income);
+            if (!currentUserInfo.isMonthly()) currentUserInfo.setIncome(income);
             incomeLayout.slideOut();
         }
 
