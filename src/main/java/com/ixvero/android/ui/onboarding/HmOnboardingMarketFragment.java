@@ -35,8 +35,8 @@ public class HmOnboardingMarketFragment extends HmBaseFragment {
     private HmOnboardingMarketVoteFragment mMarketVoteFragment;
     private HmOnboardingMarketVoteCompleteFragment mMarketVoteCompleteFragment;
     /**
-     * Only setUserVisibleHint sets this. When it is true at onCreateView, initialize is skipped
-     * and the new pager gets no adapter.
+     * setUserVisibleHint sets this, and onConfigurationChanged clears it before rebuilding the
+     * view. When it is true at onCreateView, initialize is skipped and the new pager gets no adapter.
      */
     private boolean isViewShown = false;
 
@@ -97,6 +97,7 @@ public class HmOnboardingMarketFragment extends HmBaseFragment {
         ViewGroup viewGroup = (ViewGroup) this.getView();
         if (viewGroup != null) {
             viewGroup.removeAllViewsInLayout();
+            isViewShown = false;
             View view = onCreateView(this.getActivity().getLayoutInflater(), viewGroup, null);
             viewGroup.addView(view);
         }
@@ -104,9 +105,9 @@ public class HmOnboardingMarketFragment extends HmBaseFragment {
 
     public void initialize() {
         HmLog.d(TAG, "initialize", "ttttt - Entered");
-        // The adapter uses getFragmentManager, the same manager that holds this fragment. It fills
+        // The adapter uses getChildFragmentManager, so the pages belong to this fragment. It fills
         // the page fields of this fragment as it creates each page.
-        MarketFragmentAdapter mAdapter = new MarketFragmentAdapter(this, getFragmentManager());
+        MarketFragmentAdapter mAdapter = new MarketFragmentAdapter(this, getChildFragmentManager());
         mPager.setAdapter(mAdapter);
     }
 
@@ -151,7 +152,7 @@ public class HmOnboardingMarketFragment extends HmBaseFragment {
         // These strings must match the ones the page fragments post. Any other signal is ignored.
         switch (event.signalText) {
             case "CityNotFound":
-                // Page fragments stay null until the adapter's getItem creates them. This clears
+                // Page fragments stay null until the adapter creates or restores them. This clears
                 // the search field before the vote page is shown.
                 if (mMarketVoteFragment != null) {
                     mMarketVoteFragment.initialize();
@@ -255,7 +256,12 @@ public class HmOnboardingMarketFragment extends HmBaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             HmLog.d(TAG, "instantiateItem", "ttttt - entered");
-            return super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
+            HmOnboardingMarketFragment fragment = wFragment.get();
+            if (fragment != null && item instanceof HmOnboardingMarketVoteCompleteFragment) {
+                fragment.mMarketVoteCompleteFragment = (HmOnboardingMarketVoteCompleteFragment) item;
+            }
+            return item;
         }
 
         @Override
