@@ -47,6 +47,10 @@ public class GoogleApiClient {
         return mConnected;
     }
 
+    public synchronized boolean isConnecting() {
+        return mPendingConnect != null;
+    }
+
     public synchronized void connect() {
         if (mConnected || mPendingConnect != null) return;
         mPendingConnect = () -> {

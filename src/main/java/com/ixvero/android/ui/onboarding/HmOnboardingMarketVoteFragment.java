@@ -174,6 +174,7 @@ public class HmOnboardingMarketVoteFragment extends HmBaseFragment implements Go
             View view = HmOnboardingMarketVoteFragment.this.onCreateView(
                     HmOnboardingMarketVoteFragment.this.getActivity().getLayoutInflater(), viewGroup, null);
             viewGroup.addView(view);
+            mPlacesAdapter.setGoogleApiClient(mGoogleApiClient);
         }
     }
 
@@ -194,8 +195,8 @@ public class HmOnboardingMarketVoteFragment extends HmBaseFragment implements Go
 
     @Override
     public void onStop() {
-        // Disconnects only a connected client.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // Disconnects a connected client or cancels a pending connection.
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
             mGoogleApiClient.disconnect();
         }
         super.onStop();
@@ -355,12 +356,13 @@ public class HmOnboardingMarketVoteFragment extends HmBaseFragment implements Go
                         AutocompletePrediction prediction = iterator.next();
                         if (prediction != null) {
                             List<Integer> types = prediction.getPlaceTypes();
+                            typeLoop:
                             for (Integer type : types) {
                                 for (int filterType : mFilters) {
                                     if (type != null && type.intValue() == filterType) {
                                         resultList.add(new PlaceAutocomplete(prediction.getPlaceId(), prediction
                                                 .getFullText(STYLE_BOLD)));
-                                        break;
+                                        break typeLoop;
                                     }
                                 }
                             }
