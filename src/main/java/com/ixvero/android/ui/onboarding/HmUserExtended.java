@@ -38,7 +38,7 @@ public class HmUserExtended extends HmUser {
         if (isMonthly()) {
             // Monthly income is multiplied by 12. For example, 5000 a month gives 60000. Otherwise
             // getIncome is used, or 0 when it is null.
-            income = incomeMonthly * 12L;
+            income = incomeMonthly != null ? incomeMonthly * 12L : 0L;
         } else if (getIncome() != null) {
             income = getIncome();
         }
