@@ -350,9 +350,10 @@ public class HmSsnLast4Activity extends HmBaseActivity {
 
             // The null check must stay before getKeyCode, since some editor actions arrive with no
             // KeyEvent. Returning false lets the default action handling still run.
-            if (actionId == EditorInfo.IME_ACTION_DONE ||
-                    event == null ||
-                    event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if ((actionId == EditorInfo.IME_ACTION_DONE && event == null) ||
+                    (event != null &&
+                    event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
+                    event.getAction() == KeyEvent.ACTION_DOWN)) {
                 HmLog.d(TAG, "onEditorAction", "IME done");
                 performNext();
             }
