@@ -170,7 +170,8 @@ public class HmCreditScrollableAlertDialog extends DialogFragment implements Vie
             // Missing keys fall back to "Dialog", "Ok" and "Cancel". The horizontal flag defaults
             // to true because newInstance never stores it.
             mTitle = getArguments().getString(KEY_TITLE, "Dialog");
-            mUser = (HmUser) getArguments().getSerializable(KEY_USER);
+            Object user = getArguments().getSerializable(KEY_USER);
+            mUser = user instanceof HmUser ? (HmUser) user : null;
             mHorizontal = getArguments().getBoolean(KEY_HORIZONTAL, true);
             positiveText = getArguments().getString(KEY_POSITIVE, "Ok");
             negativeText = getArguments().getString(KEY_NEGATIVE, "Cancel");
@@ -231,7 +232,7 @@ public class HmCreditScrollableAlertDialog extends DialogFragment implements Vie
                 mCreditLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int dimenHeight = (int)getResources().getDimension(R.dimen.hm_credit_scrollview_height);
+                        int dimenHeight = (int)v.getResources().getDimension(R.dimen.hm_credit_scrollview_height);
                         HmLog.d(TAG, "onCreateDialog", "t2468 - mCreditLayout.postDelayed - mCreditLayout.height: " + mCreditLayout.getHeight());
                         HmLog.d(TAG, "onCreateDialog", "t2468 - mCreditLayout.postDelayed - dimen height: " + dimenHeight);
                         int lines = 0;
