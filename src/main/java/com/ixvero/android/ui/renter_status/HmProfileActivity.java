@@ -310,6 +310,7 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
         @Override
         public void onSuccess(final String result, final String tag, final int maxAge) {
             HmLog.d(TAG, "UpdateUserPhotoListener", "vvvvv - success");
+            HmApplication.getInstance().getStoreManager().setPhotoUploaded(true, HmApplication.getUserId_2());
             HmProfileActivity activity = wActivity.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.clearProcessing();
@@ -435,10 +436,9 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                 HmLog.d(TAG, "PictureOnProcessComplete", "vvvvv - updateUser");
                 HmApplication.getInstance().getUserManager().updateUserPhoto(user,
                         new UpdateUserPhotoListener(activity, user));
-                // The plus badge is hidden and the photo is marked uploaded as soon as the request
-                // is sent, before the server answers.
+                // The plus badge is hidden as soon as the request is sent. The photo is marked
+                // uploaded only once the server accepts it.
                 activity.mProfilePlusImageView.setVisibility(View.GONE);
-                HmApplication.getInstance().getStoreManager().setPhotoUploaded(true, HmApplication.getUserId_2());
             }
         }
 
@@ -496,10 +496,11 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            final HmUser refreshed = userResult != null ? userResult.getUser() : null;
                             HmLog.d(TAG, "getCurrentUser", "vvvvv - onSuccess - calling setdata - name = " +
-                                    userResult.getUser().getFullName());
+                                    (refreshed != null ? refreshed.getFullName() : null));
                             HmLog.d(TAG, "getCurrentUser", "vvvvv - onSuccess - credit score = " +
-                                    userResult.getUser().getCredit_score());
+                                    (refreshed != null ? refreshed.getCredit_score() : null));
                             // The refresh is applied only after initialize has found the approval
                             // fragment and while the activity is not finishing. Otherwise the
                             // result is dropped.
@@ -520,12 +521,16 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                                 }
                                 HmUserManager.setAppBoyData(activity, userResult.getUser());
                                 HmApplication.getInstance().getUserManager().setCrashLyticsUserInfo(HmApplication.getUser_2());
-                                // user here is the object that was submitted, not the refreshed
-                                // server user. The stored username and the tracker identity take
-                                // their email from it.
-                                HmAppsFlyer.updateAppsFlyer(user.getEmail(),
-                                        HmApplication.getInstance().getStoreManager().getUser().getId());
-                                HmApplication.getInstance().getStoreManager().setUsername(user.getEmail());
+                                // The stored username and the tracker identity take their email
+                                // from the submitted user, or from the refreshed user when the
+                                // submitted one carries none.
+                                String email = user.getEmail() != null ? user.getEmail() :
+                                        (refreshed != null ? refreshed.getEmail() : null);
+                                if (email != null) {
+                                    HmAppsFlyer.updateAppsFlyer(email,
+                                            HmApplication.getInstance().getStoreManager().getUser().getId());
+                                    HmApplication.getInstance().getStoreManager().setUsername(email);
+                                }
                                 HmApplication.getInstance().getUserManager().setCrashLyticsUserInfo(HmApplication.getUser_2());
                             }
                         }
@@ -631,10 +636,9 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
             incomeLayout.slideIn();
         } else {
             incomeEditText.setText(user.getIncome().toString());
-            if (hasData) {
-                incomeLayout.slideOut();
-            }
+            incomeLayout.slideOut();
         }
+        int movePosition = mMoveDateSpinner.getSelectedItemPosition();
         // Based on the result from repository, either mark the date as N/A ...
         mUpdatingDate = true;
         // The flag set just above tells the move-date spinner listener that the next selection
@@ -676,7 +680,9 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                 mMoveText = moveDateAdapter.mItems.get(index);
             }
         }
-        mUpdatingDate = false;
+        // The flag stays set only when a selection callback is still due.
+        mUpdatingDate = !mFirstSpinnerLoad && mMoveDateSpinner.getSelectedItemPosition() != movePosition;
+        int cityPosition = mCitySpinner.getSelectedItemPosition();
         mUpdatingCityDate = true;
         if (Helper.isNullorEmpty(user.getDefault_market())) {
             mCitySpinner.setSelection(0);
@@ -694,7 +700,7 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
                 cityHelper.performField(cityOutAnimatorSet, 1);
             }
         }
-        mUpdatingCityDate = false;
+        mUpdatingCityDate = !mFirstCitySpinnerLoad && mCitySpinner.getSelectedItemPosition() != cityPosition;
 
         // The roommate and first-time answers are read from the application's current user, not
         // from the user passed in. A null or zero roommate count selects No.
@@ -1349,8 +1355,9 @@ public class HmProfileActivity extends HmToolbarActivity implements HmBackHandle
             case PERMISSIONS_REQUEST_CODE:
                 HmLog.d(TAG, "onRequestPermissionsResult", "PERMISSIONS_REQUEST_CODE");
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     HmLog.d(TAG, "onRequestPermissionsResult", "permissions available");
                     // permission available
                     selectImageFromChooser();
