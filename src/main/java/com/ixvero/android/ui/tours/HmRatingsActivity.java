@@ -363,7 +363,7 @@ public class HmRatingsActivity extends HmBaseActivity implements HmTrackerHelper
                         propId = mListing.getProperty().getId();
                         propName = mListing.getPropertyName();
                     }
-                    if (mListing.getTour() != null) tourId = mListing.getTour().getId().toString();
+                    if (mListing.getTour() != null && mListing.getTour().getId() != null) tourId = mListing.getTour().getId().toString();
                 }
 
                 HmAppSee.addEvent(new HmTrackAs.HmTrackBuilder("RATING_NOSHOW", mCategory, mSubCategory)
@@ -501,9 +501,9 @@ public class HmRatingsActivity extends HmBaseActivity implements HmTrackerHelper
             if (context != null) {
                 context.clearProcessing();
 
-                // Only in the deep-link flow does an empty result count as an error, and its
-                // dialog restarts the app. Otherwise a null result still reaches the Runnable
-                // below.
+                // In the deep-link flow an empty result counts as an error, and its dialog
+                // restarts the app. Otherwise a null result gets a plain error dialog in the
+                // Runnable below.
                 if (context.deepLink) {
                     if (result == null || result.getListing() == null) {
                         context.showAlertDialog(HmApplication.getInstance().getString(R.string.hm_were_sorry), HmApplication.getInstance().getString(R.string.hm_error_completing_your_request), HmApplication.getInstance().getString(R.string.hm_ok), new HmStandardAlertDialog.OnDialogClick() {
@@ -528,6 +528,12 @@ public class HmRatingsActivity extends HmBaseActivity implements HmTrackerHelper
                     @Override
                     public void run() {
                         HmLog.d(TAG, "loadPropertyData", "runOnUiThread");
+                        if (result == null) {
+                            context.showAlertDialog(context.getString(R.string.hm_were_sorry), context.getString(R.string.hm_error_completing_your_request), context.getString(R.string.hm_ok), new HmStandardAlertDialog.OnDialogClick() {
+                                @Override public void onClick() { }
+                            });
+                            return;
+                        }
                         context.mProperty = result.getProperty();
                         context.setData();
                     }
