@@ -27,7 +27,7 @@ public class HmTimeSlot {
             return false;
         HmTimeSlot hmTimeSlot = (HmTimeSlot) obj;
         return hmTimeSlot.time != null && time != null &&
-                hmTimeSlot.time.get(Calendar.HOUR) == time.get(Calendar.HOUR) &&
+                hmTimeSlot.time.get(Calendar.HOUR_OF_DAY) == time.get(Calendar.HOUR_OF_DAY) &&
                 hmTimeSlot.time.get(Calendar.MINUTE) == time.get(Calendar.MINUTE);
     }
 
@@ -36,7 +36,7 @@ public class HmTimeSlot {
      */
     public boolean equalsCalendar(GregorianCalendar cal) {
         return cal != null && time != null &&
-                cal.get(Calendar.HOUR) == time.get(Calendar.HOUR) &&
+                cal.get(Calendar.HOUR_OF_DAY) == time.get(Calendar.HOUR_OF_DAY) &&
                 cal.get(Calendar.MINUTE) == time.get(Calendar.MINUTE);
     }
 }
