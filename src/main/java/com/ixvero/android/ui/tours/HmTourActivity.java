@@ -491,6 +491,9 @@ public class HmTourActivity extends HmToolbarActivity implements HmBackHandlerIn
 
                             fragmentManager.popBackStackImmediate();
                             mEditMode = false;
+                            if (mTourDetailsFragment != null) {
+                                mCurrentPage = TOURS_DETAIL_PAGE;
+                            }
                         } else {
                             finish();
                         }
@@ -773,6 +776,8 @@ public class HmTourActivity extends HmToolbarActivity implements HmBackHandlerIn
 
                     if (createTourDetail) {
                         activity.showTourDetail();
+                    } else {
+                        activity.mCurrentPage = TOURS_DETAIL_PAGE;
                     }
                 }
             }
