@@ -1071,7 +1071,7 @@ public class HmTourDetailsFragment extends HmGenericBaseFragment implements
               new HmStandardAlertDialog.OnDialogClick() {
                 @Override
                 public void onClick() {
-                  // Noop
+                  mDialog = null;
                 }
               }
             );
