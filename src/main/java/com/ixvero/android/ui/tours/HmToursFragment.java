@@ -764,10 +764,9 @@ public class HmToursFragment extends HmEntityListFragment {
 
                         final HmListing listing = item.getTour().getListing();
 
-                        // Reuse depends on getItemViewType. A recycled view always comes from the
-                        // same layout and carries the same holder type, which the cast below
-                        // relies on.
-                        if (convertView == null) {
+                        // Reuse depends on getItemViewType. A recycled tour-type view can come from
+                        // the title layout, so only a view carrying an entity holder is reused.
+                        if ((convertView == null) || !(convertView.getTag() instanceof HmEntityViewHolder)) {
                             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             convertView = inflater.inflate(R.layout.item_entity_listview_listing, parent, false);
                             // Start timing
@@ -894,7 +893,7 @@ public class HmToursFragment extends HmEntityListFragment {
 
                         TitleViewHolder titleViewHolder ;
 
-                        if (convertView == null) {
+                        if ((convertView == null) || !(convertView.getTag() instanceof TitleViewHolder)) {
 
                             // Inflate the layout
                             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
