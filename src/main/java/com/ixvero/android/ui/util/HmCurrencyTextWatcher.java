@@ -35,11 +35,11 @@ public class HmCurrencyTextWatcher implements TextWatcher {
      * parsed into a long.
      */
     public static String unmaskCurrencyData(String p_masked) {
-        // Strips the default locale's symbol, commas and periods, so "$1,234" becomes "1234". A
+        // Strips the default locale's symbol, commas, periods and spaces, so "$1,234" becomes "1234". A
         // decimal point is dropped too, which means "12.50" parses as 1250. Any other character
         // stays in and makes Long.parseLong fail.
         String symbol = getCurrencySymbol(Locale.getDefault());
-        String regex = "["+symbol+",.]";
+        String regex = "["+symbol+",.\\p{Zs}]";
         return p_masked.replaceAll(regex, "");
     }
 
