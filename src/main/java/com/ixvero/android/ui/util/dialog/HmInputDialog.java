@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -369,6 +370,13 @@ public class HmInputDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (dialogBackPressed != null)
+            dialogBackPressed.backPressed();
     }
 
     @Override
