@@ -86,6 +86,7 @@ public class SlideShowView extends FrameLayout {
 
     /** Starts again from the playlist's first slide. */
     public void setAdapter(SlideShowAdapter adapter) {
+        if (mTransition != null) mTransition.end();
         removeAllViews();
         mCurrentView = null;
         mRecycledView = null;
