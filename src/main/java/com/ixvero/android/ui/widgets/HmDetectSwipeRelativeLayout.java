@@ -69,7 +69,7 @@ public class HmDetectSwipeRelativeLayout extends RelativeLayout{
 					}
 					break;
 			}
-			return super.onTouchEvent(event);
+			return super.onTouchEvent(event) || event.getAction() == MotionEvent.ACTION_DOWN;
 		} catch(Exception e){
 			e.printStackTrace();
 		}
