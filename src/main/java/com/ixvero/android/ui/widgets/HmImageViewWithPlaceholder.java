@@ -95,6 +95,7 @@ public abstract class HmImageViewWithPlaceholder extends RelativeLayout{
 		placeHolderView.setImageDrawable(image);
 		imageView.setVisibility(INVISIBLE);
 		placeHolderView.setVisibility(VISIBLE);
+		failView.setVisibility(GONE);
 	}
 
 	public void setFailImageResource(int failImageRes){
