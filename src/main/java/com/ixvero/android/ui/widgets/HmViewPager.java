@@ -50,6 +50,9 @@ public class HmViewPager extends ViewPager{
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev){
 		try{
+			if(ev.getAction() == MotionEvent.ACTION_DOWN){
+				x1 = ev.getX();
+			}
 			// Returning false while disabled leaves every touch to the children; an exception from
 			// ViewPager is logged and counts as not intercepting.
 			return !mSwipingDisabled && super.onInterceptTouchEvent(ev);
