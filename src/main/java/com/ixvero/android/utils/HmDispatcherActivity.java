@@ -80,8 +80,10 @@ public class HmDispatcherActivity extends HmBaseActivity {
         Intent intent = getIntent();
 
         Crashlytics.setString("activity", getClass().getSimpleName());
-        mAppseeListener = new HmAppseeListener();
-        Appsee.addAppseeListener(mAppseeListener);
+        if (mAppseeListener == null) {
+            mAppseeListener = new HmAppseeListener();
+            Appsee.addAppseeListener(mAppseeListener);
+        }
         Appsee.start(HmApplication.getAppSeeKey());
         Appsee.setDebugToLogcat(true);
 
