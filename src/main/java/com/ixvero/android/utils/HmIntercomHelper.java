@@ -49,7 +49,7 @@ public class HmIntercomHelper {
             }
 
             String versionCode = Helper.getVersionCode();
-            if (user.getIncome() != null) {
+            if (versionCode != null) {
                 uaBuilder.withCustomAttribute("build_number", versionCode);
             }
 
