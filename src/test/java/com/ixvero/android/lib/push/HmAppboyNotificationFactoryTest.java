@@ -74,6 +74,18 @@ public class HmAppboyNotificationFactoryTest {
     }
 
     @Test
+    public void eachBackgroundPushOpensItsOwnInvocationWithOrWithoutASentTime() {
+        create(push("homeme://property/101", "Price drop"));
+        AppHost.settle(10);
+        Bundle later = push("homeme://property/102", "New photos");
+        later.remove("google.sent_time");
+        Notification notification = create(later);
+        assertEquals("New photos", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("homeme://property/102", ((HmInvoke) opens.getSerializableExtra(HmDispatcherActivity.KEY_INVOKE)).mUri);
+    }
+
+    @Test
     public void otherPushesGoToAppboysDefaultFactory() {
         Bundle[] others = {push(null, "News"), push("homeme://nowhere", "News"), push("homeme://search", null)};
         for (Bundle other : others) {

@@ -191,12 +191,25 @@ public class HmPropertyViewActivityTest {
         screen.findViewById(R.id.hm_contact_bar_email_layout).performClick();
         HmMessagingActivity message = AppHost.follow(screen);
         ((EditText) message.findViewById(R.id.hm_messaging_edit_text)).setText("");
-        message.findViewById(R.id.hm_messaging_floating_send).performClick();
-        AppHost.idleUntil(() -> message.findViewById(R.id.hm_dialog_message_textview) != null);
-        assertEquals(app.getString(R.string.hm_enter_some_text), text(message, R.id.hm_dialog_message_textview));
+        for (int send : new int[]{R.id.hm_messaging_floating_send, R.id.hm_send_message}) {
+            message.findViewById(send).performClick();
+            AppHost.idleUntil(() -> message.findViewById(R.id.hm_dialog_message_textview) != null);
+            assertEquals(app.getString(R.string.hm_enter_some_text), text(message, R.id.hm_dialog_message_textview));
+            message.findViewById(R.id.hm_dialog_positive_button).performClick();
+            AppHost.idleUntil(() -> message.findViewById(R.id.hm_dialog_message_textview) == null);
+        }
         AppHost.settle(300);
         assertTrue(backend.messages(1).isEmpty());
         assertFalse(message.isFinishing());
+    }
+
+    @Test
+    public void aPropertyIdThatIsNoNumberIsToldAndCloses() {
+        HmPropertyViewActivity bad = AppHost.open(HmPropertyViewActivity.getIntent(app, "abc"));
+        AppHost.idleUntil(() -> bad.findViewById(R.id.hm_dialog_message_textview) != null);
+        assertEquals(app.getString(R.string.hm_encountered_invalid_property), text(bad, R.id.hm_dialog_message_textview));
+        bad.findViewById(R.id.hm_dialog_positive_button).performClick();
+        assertTrue(bad.isFinishing());
     }
 
     static String text(Activity activity, int id) {

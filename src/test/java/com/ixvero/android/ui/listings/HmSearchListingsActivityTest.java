@@ -299,6 +299,8 @@ public class HmSearchListingsActivityTest {
         AppHost.idleUntil(() -> StandInBackend.get().savedSearches(1).isEmpty()
                 && search.findViewById(R.id.hm_no_saved_searches_panel).getVisibility() == View.VISIBLE);
         assertTrue(StandInBackend.get().savedSearches(1).isEmpty());
+        AppHost.settle(300);
+        assertFalse(search.findViewById(R.id.hm_base_processing).isShown());
     }
 
     // ------------------------------------------------------------------------------- helpers
