@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** J25: a token refresh in either instance-id service sends the device token to the backend. */
+/** A token refresh in either instance-id service sends the device token to the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class InstanceIdServicesTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: view intents for each path UriToIntentMapper knows, an unknown path, the install referrer. */
+/** View intents for each path UriToIntentMapper knows, an unknown path, the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TaskStackStarts.class)
 public class HmDeepLinkTest {

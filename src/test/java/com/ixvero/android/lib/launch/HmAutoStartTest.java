@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the boot broadcast starts HmMainService. */
+/** The boot broadcast starts HmMainService. */
 @RunWith(RobolectricTestRunner.class)
 public class HmAutoStartTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: pushes through the factory the app installs in Appboy (as Appboy's receiver calls it) and
+ * Pushes through the factory the app installs in Appboy (as Appboy's receiver calls it) and
  * through HmPushBroadcastReceiver (as Appboy broadcasts them).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: a rating alert stored after a tour is picked up by HmMainService's timer; and
+ * A rating alert stored after a tour is picked up by HmMainService's timer; and
  * HmNotificationPublisher's rating and upcoming-tour types.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The dashboard (J17) and notes and photos on a liked listing (J18), against the backend stand-in.
+ * The dashboard and notes and photos on a liked listing, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HmDashBoardActivityTest {
@@ -75,7 +75,7 @@ public class HmDashBoardActivityTest {
         app = HmApplication.getInstance();
     }
 
-    /** J17: liked listings and booked tours from the stand-in; each cell action opens its screen. */
+    /** Liked listings and booked tours from the stand-in; each cell action opens its screen. */
     @Test
     public void likesAndToursTabsOpenTheCellActions() {
         like("1001");
@@ -112,7 +112,7 @@ public class HmDashBoardActivityTest {
         assertEquals(1, backend.appointments(1).size());
     }
 
-    /** J17: unliking the last listing leaves the empty panel, whose button opens search. */
+    /** Unliking the last listing leaves the empty panel, whose button opens search. */
     @Test
     public void unlikingTheLastListingOffersSearch() {
         like("1001");
@@ -129,7 +129,7 @@ public class HmDashBoardActivityTest {
         assertTrue(dash.isFinishing());
     }
 
-    /** J18: a note is stored in Main.db, shown with its count, and removed from its menu. */
+    /** A note is stored in Main.db, shown with its count, and removed from its menu. */
     @Test
     public void noteIsStoredShownAndRemoved() {
         like("1001");
@@ -151,7 +151,7 @@ public class HmDashBoardActivityTest {
         assertEquals(0, rows("note", "user_id=1"));
     }
 
-    /** J18: a note without text is refused and nothing is stored. */
+    /** A note without text is refused and nothing is stored. */
     @Test
     public void emptyNoteIsNotStored() {
         like("1001");
@@ -165,7 +165,7 @@ public class HmDashBoardActivityTest {
         assertEquals(0, rows("note", "user_id=1"));
     }
 
-    /** J18: a gallery photo is saved as a file with its path in Main.db, viewed, and removed there. */
+    /** A gallery photo is saved as a file with its path in Main.db, viewed, and removed there. */
     @Test
     public void galleryPhotoIsSavedViewedAndRemoved() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,

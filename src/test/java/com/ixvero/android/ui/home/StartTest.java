@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J31, J33: the start, its routing, the bottom toolbar and the resume checks. */
+/** The start, its routing, the bottom toolbar and the resume checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -52,8 +52,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 browse (list, paging, pull to refresh, map markers, tray, free draw, my location, place
- * search), J8 filter and sort, J9 saved searches: the search screen against the backend
+ * Browse (list, paging, pull to refresh, map markers, tray, free draw, my location, place
+ * search), filter and sort, saved searches: the search screen against the backend
  * stand-in, signed in as Jordan (market Austin: listings 1001-1010).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign-in and registration (J2-J5) through the real screen, opened from the home screen's register
+ * Sign-in and registration through the real screen, opened from the home screen's register
  * button, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

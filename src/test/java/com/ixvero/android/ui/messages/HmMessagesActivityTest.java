@@ -21,7 +21,7 @@ import io.intercom.android.sdk.Intercom;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the messages tab opens the chat and emails customer support. */
+/** The messages tab opens the chat and emails customer support. */
 @RunWith(RobolectricTestRunner.class)
 public class HmMessagesActivityTest {
 

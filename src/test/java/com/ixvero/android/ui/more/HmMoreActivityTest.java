@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the More menu, reached from the toolbar's more tab. */
+/** The More menu, reached from the toolbar's more tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HmMoreActivityTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Onboarding (J6), credit pre-approval (J20) and revealing the SSN with its last 4 (J21), from the
+ * Onboarding, credit pre-approval and revealing the SSN with its last 4, from the
  * home screen's routing of a renter whose onboarding is not complete, against the backend
  * stand-in.
  */

@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The renter profile reached from the toolbar's renter-pass tab: about me (J19), the photo upload
- * (J19), the pre-approval (J20) and roommates (J22), against the backend stand-in.
+ * The renter profile reached from the toolbar's renter-pass tab: about me, the photo upload,
+ * the pre-approval and roommates, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

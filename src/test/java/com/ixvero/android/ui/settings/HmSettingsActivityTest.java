@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29: settings, opened from the More menu. The staging and clear-onboarding rows exist only on a
+ * Settings, opened from the More menu. The staging and clear-onboarding rows exist only on a
  * betadebug build: HmSettingsBetaDebugTest tests them in a run with -Dbuild.type=betadebug.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29's betadebug rows: left out of the normal run (pom.xml); run with
+ * The settings' betadebug rows: left out of the normal run (pom.xml); run with
  * mvn -B test -Dbuild.type=betadebug -Dtest=HmSettingsBetaDebugTest (.ci/run does).
  */
 public class HmSettingsBetaDebugTest extends HmSettingsActivityTest {

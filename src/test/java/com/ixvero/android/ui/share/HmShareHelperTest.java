@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27: the share chooser gives SMS, email, Twitter and Facebook each the text HmShareHelper built
+ * The share chooser gives SMS, email, Twitter and Facebook each the text HmShareHelper built
  * for it; Facebook's own share dialog gets the app link.
  */
 @RunWith(RobolectricTestRunner.class)

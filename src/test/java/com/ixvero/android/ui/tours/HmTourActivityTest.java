@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13-J16: booking, rescheduling, details and cancel, calendar reminder and rating of a tour,
+ * Booking, rescheduling, details and cancel, calendar reminder and rating of a tour,
  * through the tour screens against the backend stand-in and the calendar stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
