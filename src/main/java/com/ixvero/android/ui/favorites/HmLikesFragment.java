@@ -274,14 +274,13 @@ public class HmLikesFragment extends HmEntityListFragment {
         }
 
         @Override
-        public void onSuccess(Map<Long, Long> result, String requestTag, int maxAge) {
+        public void onSuccess(final Map<Long, Long> result, String requestTag, int maxAge) {
             HmBaseActivity activity = wActivity.get();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
 
             final WeakReference<LikeListingsAdapter> adapter = new WeakReference<>(mAdapter);
-            final Map<Long, Long> counts = result;
 
             // The listings are updated on the UI thread, where the adapter also removes items from
             // the same list, and notifyDataSetChanged runs there too.
@@ -290,8 +289,8 @@ public class HmLikesFragment extends HmEntityListFragment {
                 public void run() {
                     for (HmListing listing : mListings) {
                         Long id = Long.parseLong(listing.getId());
-                        if (counts.containsKey(id)) {
-                            listing.noteCount = counts.get(id);
+                        if (result.containsKey(id)) {
+                            listing.noteCount = result.get(id);
                         }
                     }
                     if (adapter != null) {
@@ -332,22 +331,21 @@ public class HmLikesFragment extends HmEntityListFragment {
         }
 
         @Override
-        public void onSuccess(Map<Long, Long> result, String requestTag, int maxAge) {
+        public void onSuccess(final Map<Long, Long> result, String requestTag, int maxAge) {
             HmBaseActivity activity = wActivity.get();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
 
             final WeakReference<LikeListingsAdapter> adapter = new WeakReference<>(mAdapter);
-            final Map<Long, Long> counts = result;
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     for (HmListing listing : mListings) {
                         Long id = Long.parseLong(listing.getId());
-                        if (counts.containsKey(id)) {
-                            listing.photoCount = counts.get(id);
+                        if (result.containsKey(id)) {
+                            listing.photoCount = result.get(id);
                         }
                     }
                     if (adapter != null) {
