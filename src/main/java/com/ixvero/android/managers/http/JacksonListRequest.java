@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.type.TypeReference;
 
 /**
  * Parses a JSON array but does not deliver it: the list is kept in responseList and the listener
