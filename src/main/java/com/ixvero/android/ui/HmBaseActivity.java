@@ -1590,7 +1590,7 @@ public class HmBaseActivity extends AppCompatActivity implements HmBackHandlerIn
     }
     else
     {
-      HmLog.d(TAG, "onBackPressed", "efghi - calling popOffStack");
+      HmLog.d(TAG, "onBackPressed", "efghi - calling super.onBackPressed");
       super.onBackPressed();
     }
   }
