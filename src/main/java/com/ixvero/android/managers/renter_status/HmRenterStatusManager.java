@@ -51,17 +51,12 @@ public class HmRenterStatusManager extends HmBaseManager {
     private final HmStoreManager storeManager;
     private final HmErrorManager errorManager;
     private final Resources resources;
-    private HmAbortableCountDownLatch roommateLatch;
     private HmAbortableCountDownLatch roommateUserLatch;
-    private List<HmRoommateRequest> allRoommateRequests;
-    private List<HmUser> allUsers;
     private boolean roommatesUserLoadFailed ;
-    private boolean roommatesLoadFailed ;
     private final Object lockReminder = new Object ();
     private final Object lockRoommates = new Object ();
     private final Object lockUserRoommates = new Object ();
     private HmException roommatesUserCurrentException ;
-    private HmException roommatesCurrentException ;
     private HmIncomingRoommateSet incomingRoommatesSet ;
     private HmRoommateSet mRoommateSet ;
     private HmUser mLatchUser ;
@@ -84,14 +79,10 @@ public class HmRenterStatusManager extends HmBaseManager {
      * and cleared flags.
      */
     public void clearCache () {
-        allRoommateRequests = null;
         incomingRoommatesSet = null;
         roommatesUserCurrentException = null ;
-        roommatesCurrentException = null ;
-        roommatesLoadFailed = false ;
         roommatesUserLoadFailed = false ;
         mRoommateSet = null ;
-        allUsers = null ;
     }
     public interface Listener<T> {
     	void onSuccess(T result);
@@ -307,13 +298,9 @@ public class HmRenterStatusManager extends HmBaseManager {
 
     public void getAllRoommates(final HmHttpManager.Listener<HmRoommateSet> listener, final String protocol_tag) {
 
-        roommatesLoadFailed = false ;
-
-        // Fresh lists are created on every call, so results from an earlier load are never merged
-        // into a new one. Each dispatch also collects into its own synchronized lists, so both
-        // response callbacks can append to them without extra locking.
-        allRoommateRequests = Collections.synchronizedList(new ArrayList<HmRoommateRequest>());
-        allUsers = Collections.synchronizedList(new ArrayList<HmUser>());
+        // Each dispatch collects into its own synchronized lists, so results from an earlier load
+        // are never merged into a new one, and both response callbacks can append to them without
+        // extra locking.
         HmLog.d ( TAG, "getAllRoommates", "Entering " ) ;
         executeAsync ( new Runnable() {
 
@@ -326,10 +313,6 @@ public class HmRenterStatusManager extends HmBaseManager {
 
     public void getAllRoommatesSync(final HmHttpManager.Listener<HmRoommateSet> listener, final String protocol_tag) {
 
-        roommatesLoadFailed = false ;
-
-        allRoommateRequests = Collections.synchronizedList(new ArrayList<HmRoommateRequest>());
-        allUsers = Collections.synchronizedList(new ArrayList<HmUser>());
         HmLog.d ( TAG, "getAllRoommates", "Entering " ) ;
         getAllRoommatesDispatch(protocol_tag, listener);
 
@@ -347,7 +330,6 @@ public class HmRenterStatusManager extends HmBaseManager {
         // success or failure callback counts down once, so await returns only after both requests
         // have finished, whichever order they finish in.
         final HmAbortableCountDownLatch latch = new HmAbortableCountDownLatch(2);
-        roommateLatch = latch;
         final List<HmRoommateRequest> requests = Collections.synchronizedList(new ArrayList<HmRoommateRequest>());
         final List<HmUser> users = Collections.synchronizedList(new ArrayList<HmUser>());
         final HmException[] failure = new HmException[1];
