@@ -130,7 +130,9 @@ public class HmTourActivityTest {
         HmTourActivity tours = openBookingFromProperty();
         Spinner days = (Spinner) tours.findViewById(R.id.hm_tour_modal_day_spinner);
         HmTimeSlot holiday = (HmTimeSlot) days.getItemAtPosition(2);
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(holiday.time.getTime());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(AUSTIN);
+        String date = day.format(holiday.time.getTime());
         HmApplication.getConfig().getEnvironment().getDefinitions().getHolidays(AUSTIN).add(new HmDate(date, 2, AUSTIN));
 
         pickOpenSlot(tours, 2, 0);
