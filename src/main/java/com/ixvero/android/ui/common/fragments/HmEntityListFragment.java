@@ -620,7 +620,7 @@ public abstract class HmEntityListFragment extends HmGenericBaseFragment impleme
                                     if (isAdded() && getBaseActivity() != null) {
 
                                         HmAlertDialog.newInstance(getString(R.string.hm_were_sorry),
-                                                "Unable to save your note.")
+                                                getString(R.string.hm_unable_to_save_note))
                                                 .setPositiveText(getString(R.string.hm_ok))
                                                 .setPositiveClick(new HmAlertDialog.OnDialogClick() {
                                                     @Override
