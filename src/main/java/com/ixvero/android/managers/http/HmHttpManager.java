@@ -123,6 +123,11 @@ public class HmHttpManager extends HmBaseManager {
         sendMultiPart(request, listener);
     }
 
+    /** Queues a Volley request that the app builds itself, such as an image load. */
+    public void addRequest(Request<?> request) {
+        requestQueue.add(request);
+    }
+
     public void cancelRequests(Object tag) {
         requestQueue.cancelAll(tag);
     }

@@ -22,7 +22,6 @@ import android.view.View;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixvero.android.HmApplication;
 import com.ixvero.android.R;
 import com.ixvero.android.lib.error.HmLog;
@@ -442,7 +441,7 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
                     }
 
                     // image request for remote file from the URL
-                    Volley.newRequestQueue(HmApplication.getInstance().getApplicationContext()).add(new ImageRequest(result.path, new Response.Listener<Bitmap>() {
+                    HmApplication.getInstance().getHttpManager().addRequest(new ImageRequest(result.path, new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
 
