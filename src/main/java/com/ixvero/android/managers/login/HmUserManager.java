@@ -353,9 +353,6 @@ public class HmUserManager extends HmBaseManager {
 		saveAddress = null;
 		currentUserInitialized = false;
 
-		// Forget the last exception encountered against an address
-		userAddressException = null;
-
 	}
 
 	public void createUser(String access_token, String email, String first_name,
@@ -568,8 +565,6 @@ public class HmUserManager extends HmBaseManager {
 	}
 
 	private static final Object userAddressLock = new Object();
-	private HmException userAddressException;
-	private boolean userAddressFailed = false;
 
 	public void updateUserAddress(final HmUser user, final HmAddress address,
 			final HmHttpManager.Listener<HmNull> listener) {
@@ -583,11 +578,8 @@ public class HmUserManager extends HmBaseManager {
 				// onNotModified handlers below are never the only path.
 				final HmAbortableCountDownLatch latch = new HmAbortableCountDownLatch(
 						2);
-				// The flag and the exception are instance fields shared by every call. Only the
-				// flag is reset here; the exception is cleared only by clearCache. If both
-				// requests fail, the one that reports last sets the exception.
-				userAddressFailed = false;
-				// The outcome of this call is kept here, apart from the shared fields.
+				// The outcome of this call is kept here, apart from other calls. If both requests
+				// fail, the one that reports last sets the exception.
 				final boolean[] callFailed = new boolean[1];
 				final HmException[] callException = new HmException[1];
 				updateUser(user, new HmHttpManager.Listener<HmNull>() {
@@ -606,8 +598,6 @@ public class HmUserManager extends HmBaseManager {
 						// The lock is static, so it is shared by every instance. It makes the
 						// exception and the flag change together.
 						synchronized (userAddressLock) {
-							userAddressException = ex;
-							userAddressFailed = true;
 							callException[0] = ex;
 							callFailed[0] = true;
 						}
@@ -628,8 +618,6 @@ public class HmUserManager extends HmBaseManager {
 					@Override
 					public void onFailure(HmException ex) {
 						synchronized (userAddressLock) {
-							userAddressException = ex;
-							userAddressFailed = true;
 							callException[0] = ex;
 							callFailed[0] = true;
 						}
