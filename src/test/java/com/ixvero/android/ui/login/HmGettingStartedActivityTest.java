@@ -94,8 +94,9 @@ public class HmGettingStartedActivityTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals(Long.valueOf(1), HmApplication.getInstance().getStoreManager().getLogin().getUser_id());
         assertEquals("Jordan", HmApplication.getUser_2().getFirst_name());
+        // the likes worker starts the next screen first, then sets the result and finishes
+        AppHost.idleUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
