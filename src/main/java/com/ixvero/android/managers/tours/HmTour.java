@@ -284,9 +284,10 @@ public class HmTour implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object appointment) {
-        // Expects a GregorianCalendar argument, not another HmTour; any other type throws
-        // ClassCastException.
-        GregorianCalendar appointmentDate = (GregorianCalendar) appointment;
+        // Tours compare by their appointment time; a GregorianCalendar argument is compared as it
+        // is.
+        GregorianCalendar appointmentDate = appointment instanceof HmTour
+                ? ((HmTour) appointment).appointment_datetime : (GregorianCalendar) appointment;
         return this.appointment_datetime.compareTo(appointmentDate);
     }
 

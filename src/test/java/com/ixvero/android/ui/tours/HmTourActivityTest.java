@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -265,6 +268,19 @@ public class HmTourActivityTest {
         pickOpenSlot(again, 1, 0);
         again.findViewById(R.id.hm_tour_modal_book_button).performClick();
         AppHost.idleUntil(() -> backend.appointments(1).size() == 2 && again.findViewById(R.id.hm_tour_modal_book_button) == null);
+    }
+
+    @Test
+    public void toursSortByTheirTime() {
+        GregorianCalendar later = new GregorianCalendar(2026, Calendar.MAY, 2, 11, 0);
+        GregorianCalendar earlier = new GregorianCalendar(2026, Calendar.MAY, 1, 15, 0);
+        HmTour first = new HmTour();
+        first.setAppointment_datetime(later);
+        HmTour second = new HmTour();
+        second.setAppointment_datetime(earlier);
+        List<HmTour> sorted = new ArrayList<>(Arrays.asList(first, second));
+        Collections.sort(sorted);
+        assertEquals(Arrays.asList(second, first), sorted);
     }
 
     // ---------------------------------------------------------------- helpers
