@@ -243,10 +243,19 @@ public abstract class HmBaseFragment extends Fragment {
 			String buttonTextPositive, String buttonTextNegative, OnDialogClick positiveClick,
 			OnDialogClick negativeClick) 
 	{
+		showAlertDialogAllowingDataLoss(R.id.base_container, title, message, buttonTextPositive, buttonTextNegative,
+				positiveClick, negativeClick);
+	}
+
+	public void showAlertDialogAllowingDataLoss(int id,
+			String title, String message,
+			String buttonTextPositive, String buttonTextNegative, OnDialogClick positiveClick,
+			OnDialogClick negativeClick) 
+	{
 		if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing()) {
 
-			// Uses this fragment's child manager and always shows in R.id.base_container, with no
-			// back-press handler.
+			// Uses this fragment's child manager and shows in container id, with no back-press
+			// handler.
 			FragmentManager fragmentManager = getChildFragmentManager();
 			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
@@ -259,7 +268,7 @@ public abstract class HmBaseFragment extends Fragment {
 			dialog.setPositiveClick(positiveClick);
 			dialog.setNegativeClick(negativeClick);
 			transaction.setCustomAnimations(R.animator.hm_oa_fade_in, R.animator.hm_oa_fade_out);
-			transaction.replace(R.id.base_container, dialog, tag);
+			transaction.replace(id, dialog, tag);
 			if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isFinishing())
 			{
 				transaction.addToBackStack(tag);
@@ -341,7 +350,7 @@ public abstract class HmBaseFragment extends Fragment {
 	 */
 	public void showAlertDialogAllowingDataLoss(int id, String title, String message,
 			String buttonTextPositive, OnDialogClick positiveClick) {
-		showAlertDialogAllowingDataLoss(title, message, buttonTextPositive, null, positiveClick, null);
+		showAlertDialogAllowingDataLoss(id, title, message, buttonTextPositive, null, positiveClick, null);
 	}
 
 }
