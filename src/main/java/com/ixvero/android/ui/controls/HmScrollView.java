@@ -1,6 +1,8 @@
 package com.ixvero.android.ui.controls;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -77,6 +79,7 @@ public class HmScrollView extends ScrollView {
         if (scrollListener != null) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (mVelocityTracker != null) {
                         mActiveScrolling = false;
                         // A unit of 1 gives velocity in pixels per millisecond, measured at finger
@@ -129,23 +132,30 @@ public class HmScrollView extends ScrollView {
     }
 
     /**
-     * Runs on the Timer's background thread, so onScrollStop is called off the UI thread.
+     * Runs on the Timer's background thread and posts each check to the UI thread, where the touch
+     * and scroll handlers set the same fields, so onScrollStop is called on the UI thread.
      */
     private class LoadTimerTask extends TimerTask {
         @Override
         public void run() {
-            // Reports a stop once no scroll event has arrived for more than 50 ms
-            if(lastEvent != null && (new Date().getTime() - lastEvent) > 50){
-                // Clearing the timer lets the next finger lift start a fresh one.
-                loadTimer.cancel();
-                loadTimer.purge();
-                loadTimer = null;
-                HmLog.d(TAG, "calling onScrollStop", "abcde: mLastY: " + mLastY);
-                // The sign is flipped so a positive value matches a growing scroll offset (finger
-                // moving up).
-                scrollListener.onScrollStop(-mVelocityTracker.getYVelocity(), mLastY);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // Reports a stop once no scroll event has arrived for more than 50 ms; a check
+                    // still queued after the timer was cleared does nothing.
+                    if(loadTimer != null && lastEvent != null && (new Date().getTime() - lastEvent) > 50){
+                        // Clearing the timer lets the next finger lift start a fresh one.
+                        loadTimer.cancel();
+                        loadTimer.purge();
+                        loadTimer = null;
+                        HmLog.d(TAG, "calling onScrollStop", "abcde: mLastY: " + mLastY);
+                        // The sign is flipped so a positive value matches a growing scroll offset
+                        // (finger moving up).
+                        scrollListener.onScrollStop(-mVelocityTracker.getYVelocity(), mLastY);
 
-            }
+                    }
+                }
+            });
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.ixvero.android.ui.widgets;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -66,6 +68,7 @@ public class HmHorizontalScrollView extends HorizontalScrollView{
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					if(mVelocityTracker != null){
 						mActiveScrolling = false;
 						// Unit 1 means pixels per millisecond, so a flick reads as 2.0 rather than
@@ -106,28 +109,38 @@ public class HmHorizontalScrollView extends HorizontalScrollView{
 	
 
 	
+	/**
+	 * Runs on the Timer's thread and posts each check to the UI thread, where the touch and scroll
+	 * handlers set the same fields, so onScrollStop is called on the UI thread.
+	 */
 	private class LoadTimerTask extends TimerTask{
 
 		@Override
 		public void run(){
-			Date currentDate;
-			// scrolling counts as stopped once no scroll change came for 50 ms
-			if(lastEvent != null){
-				currentDate = new Date();
-				// Stopped means more than 50 ms without a scroll change; with a 20 ms poll this is
-				// noticed 50 to 70 ms after the last change.
-				if(currentDate.getTime() - lastEvent > 50){
-					//clear timer
-					loadTimer.cancel();
-					loadTimer.purge();
-					loadTimer = null;
-					HmLog.d(TAG, "calling onScrollStop", "abcde: mLastX: "+mLastX);
-					
-					// Velocity is negated: a finger moving left gives negative velocity while x
-					// grows.
-					scrollListener.onScrollStop(-mVelocityTracker.getXVelocity(), mLastX);
-				}				
-			}
+			new Handler(Looper.getMainLooper()).post(new Runnable(){
+				@Override
+				public void run(){
+					Date currentDate;
+					// scrolling counts as stopped once no scroll change came for 50 ms; a check
+					// still queued after the timer was cleared does nothing
+					if(loadTimer != null && lastEvent != null){
+						currentDate = new Date();
+						// Stopped means more than 50 ms without a scroll change; with a 20 ms poll
+						// this is noticed 50 to 70 ms after the last change.
+						if(currentDate.getTime() - lastEvent > 50){
+							//clear timer
+							loadTimer.cancel();
+							loadTimer.purge();
+							loadTimer = null;
+							HmLog.d(TAG, "calling onScrollStop", "abcde: mLastX: "+mLastX);
+							
+							// Velocity is negated: a finger moving left gives negative velocity
+							// while x grows.
+							scrollListener.onScrollStop(-mVelocityTracker.getXVelocity(), mLastX);
+						}				
+					}
+				}
+			});
 		}
 	}
 }
