@@ -10,14 +10,13 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.ixvero.android.R;
 import com.ixvero.android.managers.utils.Helper;
 import com.ixvero.android.ui.HmBaseActivity;
 
 /**
- * Reads share extras and opens a Facebook share dialog each time the activity is resumed.
+ * Reads share extras and opens a Facebook share dialog when the activity is first resumed.
  */
 public class HmFacebookShareActivity extends HmBaseActivity {
 
@@ -70,9 +69,14 @@ public class HmFacebookShareActivity extends HmBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so coming back to this activity builds and shows a new dialog each
-        // time.
-        share();
+        // The dialog is shown once; coming back to this activity after it means the share is
+        // over, so the activity closes.
+        if (shared) {
+            finish();
+        } else {
+            shared = true;
+            share();
+        }
     }
 
     protected void share()
@@ -80,7 +84,7 @@ public class HmFacebookShareActivity extends HmBaseActivity {
         ShareDialog bDialog = new ShareDialog(this);
 
         // When canShow returns false nothing is shown and the activity stays open.
-        boolean da = ShareDialog.canShow(SharePhotoContent.class);
+        boolean da = ShareDialog.canShow(ShareLinkContent.class);
         if (da) {
 
             bDialog.registerCallback(this.fb_callbackManager, new FacebookCallback<Sharer.Result>() {

@@ -28,8 +28,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Calendar;
@@ -117,13 +119,17 @@ public class HmShareHelperTest {
     }
 
     @Test
-    public void facebookShareShowsTheAppLink() {
+    public void facebookShareShowsTheAppLinkOnceAndClosesOnReturn() {
         ShareDialog.setCanShow(true);
         try {
-            HmFacebookShareActivity share = AppHost.open(HmFacebookShareActivity.getIntent(
-                    RuntimeEnvironment.getApplication(), "message", "subject", null, null));
+            ActivityController<HmFacebookShareActivity> controller = Robolectric.buildActivity(HmFacebookShareActivity.class,
+                    HmFacebookShareActivity.getIntent(RuntimeEnvironment.getApplication(), "message", "subject", null, null)).setup();
+            HmFacebookShareActivity share = controller.get();
             assertNotNull(ShareDialog.getLastShown());
             assertEquals(Uri.parse(Helper.getApplicationLink(share)), ShareDialog.getLastShown().getContentUrl());
+            // back from the share dialog, the screen closes instead of showing it again
+            controller.pause().resume();
+            assertTrue(share.isFinishing());
         } finally {
             ShareDialog.setCanShow(false);
         }
