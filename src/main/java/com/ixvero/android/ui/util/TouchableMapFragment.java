@@ -85,9 +85,10 @@ public class TouchableMapFragment extends MapFragment {
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
-            // getAction() is compared unmasked. ACTION_DOWN and ACTION_UP mark the first press and
-            // the final release; other actions such as MOVE or CANCEL leave the state unchanged.
-            switch (ev.getAction()) {
+            // The action is masked, so a second finger's pointer down matches whatever its index.
+            // ACTION_DOWN marks the first press; ACTION_UP, or ACTION_CANCEL when the gesture is
+            // taken away, the final release. MOVE leaves the state unchanged.
+            switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     if (tappedListener != null) {
                         tappedListener.onTapped(true);
@@ -96,6 +97,7 @@ public class TouchableMapFragment extends MapFragment {
                     mMapIsTouched = true;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (tappedListener != null) {
                         tappedListener.onTapped(false);
                     }

@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -132,6 +133,23 @@ public class HmSearchListingsActivityTest {
         }
         assertTrue(name.getText().length() > 0);
         assertEquals(View.VISIBLE, tray.getVisibility());
+    }
+
+    @Test
+    public void aSecondFingerAndATakenAwayTouchAreFollowedOnTheMap() {
+        HmSearchListingsActivity search = open();
+        showMap(search);
+        TouchableMapFragment fragment = (TouchableMapFragment) search.getFragmentManager().findFragmentById(R.id.hm_touchable_map_container);
+        View bar = search.findViewById(R.id.hm_map_search_bar);
+        long t = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1));
+        assertEquals(View.GONE, bar.getVisibility());
+        fragment.getView().dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
+        assertEquals(2, fragment.state);
+        // a parent takes the gesture away: the release is told all the same
+        fragment.getView().dispatchTouchEvent(fingers(t, MotionEvent.ACTION_CANCEL, 2));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertFalse(fragment.mMapIsTouched);
     }
 
     @Test
@@ -371,6 +389,21 @@ public class HmSearchListingsActivityTest {
         fragment.getMapAsync(m -> map[0] = m);
         AppHost.idleUntil(() -> map[0] != null && !map[0].getMarkers().isEmpty() && results(search).startsWith("Displaying"));
         return map[0];
+    }
+
+    /** A touch of the given fingers side by side, the last of them changing. */
+    private static MotionEvent fingers(long downTime, int action, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 150 + 60 * i;
+            coords[i].y = 300;
+        }
+        return MotionEvent.obtain(downTime, downTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static String results(Activity search) {
