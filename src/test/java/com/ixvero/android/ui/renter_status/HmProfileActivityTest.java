@@ -7,12 +7,15 @@ import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -133,6 +136,25 @@ public class HmProfileActivityTest {
         AppHost.idleUntil(() -> backend.userByPhone(CASEY).has("photo_urls"));
         AppHost.settle(500);
         assertEquals(View.GONE, activity.findViewById(R.id.hm_profile_image_plus).getVisibility());
+
+        // after a restart the system builds the chooser again from its class and arguments alone,
+        // and its camera still writes to the file that the profile reads the photo from
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.findViewById(R.id.hm_profile_photo).performClick();
+        AppHost.idleUntil(() -> (chooser[0] = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("imageChooserDialog")) != null && chooser[0].getDialog() != null);
+        DialogFragment rebuilt = (DialogFragment) Fragment.instantiate(activity, chooser[0].getClass().getName(), chooser[0].getArguments());
+        chooser[0].dismiss();
+        rebuilt.show(activity.getFragmentManager(), "imageChooserDialog");
+        AppHost.idleUntil(() -> rebuilt.getDialog() != null);
+        rebuilt.getDialog().findViewById(R.id.hm_image_chooser_camera_layout).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        assertEquals("UserPhotoTemp.png", ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
     }
 
     @Test

@@ -50,6 +50,8 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
 
     private static final int MY_PERMISSIONS_REQUEST_GET_LOCATIONS = 201;
 
+    private static final String ARG_OUTPUT_FILE = "outputFile";
+
     // Output image
     private File mOutputFile;
 
@@ -101,9 +103,9 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
      */
     public static HmImageChooserFragment newInstance(Context context, File outputFile) {
         HmImageChooserFragment dialog = new HmImageChooserFragment();
-        // The activity is held weakly so the dialog cannot keep it alive. mContext, mOutputFile
-        // and mOutputFileUri are set only by this factory and are not in the arguments bundle, so
-        // a fragment recreated by the system has them null.
+        // The activity is held weakly so the dialog cannot keep it alive. The output file is also
+        // kept in the arguments bundle, from which onCreate restores a fragment the system
+        // recreated.
         dialog.mContext = new WeakReference<>(context);
         HmLog.d(TAG, "newInstance", "m1234 - outputFile: " + outputFile.getAbsolutePath());
         dialog.mOutputFile = outputFile;
@@ -116,6 +118,7 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
         HmLog.d(TAG, "newInstance", "m1234 - outputUri: " + dialog.mOutputFileUri.toString());
 
         Bundle bundle = new Bundle();
+        bundle.putSerializable(ARG_OUTPUT_FILE, outputFile);
         dialog.setArguments(bundle);
 
         return dialog;
@@ -132,6 +135,18 @@ public class HmImageChooserFragment extends DialogFragment implements View.OnCli
         fragment.show(fragmentActivity.getFragmentManager(), "imageChooserDialog");
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system recreated gets its activity, output file and URI back here. The
+        // result listeners are the caller's code and are not restored.
+        if (mOutputFile == null) {
+            mContext = new WeakReference<>(getActivity());
+            mOutputFile = (File) getArguments().getSerializable(ARG_OUTPUT_FILE);
+            mOutputFileUri = FileProvider.getUriForFile(getActivity(), "com.ixvero.android.provider", mOutputFile);
+        }
     }
 
     @Override
